@@ -161,6 +161,9 @@ public class Browse extends Activity
 			btn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
 			btn.setBackgroundDrawable(Factory.GetButtonDrawable(this));
 			btn.setTextSize(12);
+			// Five buttons share the width: the theme's capitals and side padding would split "FOLDER" into letters.
+			btn.setAllCaps(false);
+			btn.setPadding(0, padding, 0, padding);
 			btn.setText(getResources().getString(texts[i]));
 			btn.setOnClickListener(new View.OnClickListener()
 			{
@@ -469,7 +472,8 @@ public class Browse extends Activity
 			});
 			d.show();
 		}
-		else if ((option == BrowseContentOptionDialog.OPTION_QUEUE) || (option == BrowseContentOptionDialog.OPTION_QUEUE_REC))
+		// A local file plays in place: there is nothing to download (its queue item would only fail and fail the playlist's items).
+		else if (((option == BrowseContentOptionDialog.OPTION_QUEUE) || (option == BrowseContentOptionDialog.OPTION_QUEUE_REC)) && site.Protocol != 0)
 		{
 			for (String p : paths)
 				ps.AddQueueItem(site, p);

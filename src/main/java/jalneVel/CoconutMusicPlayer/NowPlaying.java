@@ -115,8 +115,9 @@ public class NowPlaying extends Activity
 		super.onConfigurationChanged(newConfig);
 		
 		// The whole view tree is rebuilt for the new orientation. Init_View reassigns isPortrait
-		// and every view field.
+		// and every view field. The new list starts empty, so the next pass refills it.
 		Init_View();		
+		lastPlaylistUpdated = new Date(0);
 	}
 
 	private ScrollView scrollView;

@@ -2240,6 +2240,9 @@ public class PlayerService extends Service
 		
 		public void Start()
 		{
+			// A thread already started may not have marked the item downloading yet: a second
+			// one would clear t, and the failure of the first could then never be reported.
+			if (t != null) return;
 			t = new DownloadThread(); 
 			t.start();
 		}
@@ -2478,7 +2481,9 @@ public class PlayerService extends Service
 		                };	
 		                
 		                // The remote path is HomePath, then "/", then the item path.
-		                ftpClient.retrieveFile(GetSiteConfig().HomePath + "/" + filePath, cos);
+		                // A refused file (e.g. a missing one) answers false and fails the try.
+		                if (!ftpClient.retrieveFile(GetSiteConfig().HomePath + "/" + filePath, cos))
+		                	throw new Exception(ftpClient.getReplyString());
 	            		
 	                	
 	                	fos.flush();
@@ -2759,7 +2764,8 @@ public class PlayerService extends Service
 					HttpResponse response = httpclient.execute(httpget);
 					
 					HttpEntity entity = response.getEntity();
-			        if (entity != null) 
+			        // Only a 200 answer is the file; an error page such as a 404 fails the try.
+			        if (entity != null && response.getStatusLine().getStatusCode() == 200) 
 			        {			        	
 			            // getContentLength is negative when the length is unknown, so such a
 			            // response never counts as complete.

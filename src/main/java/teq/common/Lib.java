@@ -115,7 +115,7 @@ public class Lib
 			{
 				// first quadrant: angle unchanged
 			}
-			else if (xDif < 0 && yDif > 0) // 2
+			else if (xDif < 0 && yDif >= 0) // 2 (and the negative x axis, 180)
 				deg = 180 - deg;
 			else if (xDif < 0 && yDif < 0) // 3
 				deg += 180;

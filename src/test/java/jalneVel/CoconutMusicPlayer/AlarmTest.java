@@ -1,0 +1,195 @@
+package jalneVel.CoconutMusicPlayer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import com.google.android.gms.ads.AdView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** J18 AlarmSettings and J19 the Alarm screen started by the alarm that Factory.SetAlarm schedules. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+
+	PlayerService service;
+	Application app = RuntimeEnvironment.getApplication();
+	ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+	@Before
+	public void setUp() {
+		service = Host.Start();
+	}
+
+	@Test
+	public void settingsSaveSchedulesPreviewOffersSaveAndOffCancels() throws Exception {
+		AlarmSettings a = Host.Launch(new Intent(app, AlarmSettings.class));
+		find(a, "Alarm is OFF").performClick();
+		assertEquals("Alarm is ON\n", ((TextView) find(a, "Alarm is")).getText().toString());
+		find(a, "+").performClick();
+		find(a, "Slowly increase").performClick();
+		Calendar at = Pick(a, 1);
+		find(a, "Preview").performClick();
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dlg).getMessage().toString().startsWith("Your changes are not saved"));
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.Idle();
+		assertEquals(Alarm.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		AppData d = AppData.GetInstance();
+		assertTrue(d.AlarmEnabled);
+		assertEquals(15, d.AlarmSnoozeMinutes);
+		assertFalse(d.AlarmIncrementVolume);
+		assertEquals(at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE), d.AlarmHour * 60 + d.AlarmMinute);
+		AssertScheduled(at);
+
+		a = Host.Launch(new Intent(app, AlarmSettings.class));
+		find(a, "Preview").performClick(); // nothing changed: straight to the alarm screen
+		assertEquals(Alarm.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		find(a, "Alarm is ON").performClick();
+		find(a, "Save").performClick();
+		assertTrue(a.isFinishing());
+		assertFalse(AppData.GetInstance().AlarmEnabled);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void alarmTimeOfThisMinuteRollsOverToTomorrow() throws Exception {
+		AlarmSettings a = Host.Launch(new Intent(app, AlarmSettings.class));
+		Calendar at = Pick(a, 0);
+		find(a, "Save").performClick();
+		at.add(Calendar.DAY_OF_MONTH, 1);
+		AssertScheduled(at);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" tomorrow "));
+	}
+
+	@Test
+	public void firedAlarmPlaysPlaylistLoudSnoozesKeepsPlayingTurnsOff() throws Exception {
+		File dir = new File(AppData.GetInstance().GetPlaylistPath()).getParentFile();
+		Files.copy(getClass().getResourceAsStream("/audio/tagged.mp3"), new File(dir, "t.mp3").toPath());
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add("/t.mp3");
+		service.AddToPlaylist("file://" + dir, paths);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+
+		Alarm a = Fire(60);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		assertTrue(service.GetIsPlaying());
+		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		ShadowMediaPlayer player = shadowOf((MediaPlayer) field(service, "mPlayer"));
+		assertTrue(player.getLeftVolume() < 0.1f); // the fade starts from silence
+		assertNull(field(a, "mPlayer"));
+
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(a.isFinishing());
+		SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
+		String clock = ((TextView) field(a, "lblTime")).getText().toString();
+		assertTrue(clock, clock.equals(df.format(new Date())) || clock.equals(df.format(new Date(System.currentTimeMillis() - 60000))));
+
+		long now = System.currentTimeMillis();
+		find(a, "Snooze").performClick();
+		assertTrue(a.isFinishing());
+		assertFalse(service.GetIsPlaying());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(now + 600000, alarms.peekNextScheduledAlarm().triggerAtTime, 2000);
+
+		a = Fire(0);
+		find(a, "keep playing").performClick();
+		assertTrue(a.isFinishing());
+		assertTrue(service.GetIsPlaying());
+		assertFalse(AppData.GetInstance().AlarmEnabled);
+
+		AppData.GetInstance().AlarmEnabled = true;
+		a = Fire(60);
+		find(a, "Turn Off").performClick();
+		assertFalse(service.GetIsPlaying());
+		assertFalse(AppData.GetInstance().AlarmEnabled);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void firedAlarmWithoutLoadedTrackLoopsDefaultSound() throws Exception {
+		Alarm a = Fire(60);
+		MediaPlayer mp = (MediaPlayer) field(a, "mPlayer");
+		assertTrue(mp.isPlaying());
+		assertTrue(mp.isLooping());
+		assertFalse(service.GetIsPlaying());
+		assertNotNull(IntroHelpTest.find(a.getWindow().getDecorView(), v -> v instanceof AdView)); // J20's banner
+		find(a, "Turn Off").performClick();
+		assertFalse(mp.isPlaying());
+		assertNull(field(a, "mPlayer"));
+	}
+
+	/** Schedules with Factory.SetAlarm (when seconds > 0), fires the scheduled alarm as the host does, launches what it starts. */
+	Alarm Fire(int seconds) throws Exception {
+		if (seconds > 0)
+			Factory.SetAlarm(app, seconds);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(Alarm.class.getName(), started.getComponent().getClassName());
+		return Host.Launch(started);
+	}
+
+	/** Picks now + minutes on the time picker (as a user turns it) and returns that time. */
+	static Calendar Pick(Activity a, int minutes) throws Exception {
+		while (Calendar.getInstance().get(Calendar.SECOND) >= 55)
+			Thread.sleep(500); // keep clear of a minute change
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		at.add(Calendar.MINUTE, minutes);
+		TimePicker tp = (TimePicker) IntroHelpTest.find(a.getWindow().getDecorView(), v -> v instanceof TimePicker);
+		tp.setHour(at.get(Calendar.HOUR_OF_DAY));
+		tp.setMinute(at.get(Calendar.MINUTE));
+		return at;
+	}
+
+	/** The alarm is scheduled for that time (to the second) and its toast names the time and day. */
+	void AssertScheduled(Calendar at) {
+		ShadowAlarmManager.ScheduledAlarm s = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, s.type);
+		assertEquals(at.getTimeInMillis(), s.triggerAtTime, 1500);
+		boolean today = at.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		String time = new SimpleDateFormat("hh:mm a", Locale.US).format(at.getTime());
+		assertEquals("Alarm set for " + time + " " + (today ? "today" : "tomorrow "), ShadowToast.getTextOfLatestToast());
+	}
+
+	static View find(Activity a, String text) {
+		return IntroHelpTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
