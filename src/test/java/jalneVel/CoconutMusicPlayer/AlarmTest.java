@@ -1,5 +1,6 @@
 package jalneVel.CoconutMusicPlayer;
 
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,7 +94,7 @@ public class AlarmTest {
 	@Test
 	public void firedAlarmPlaysPlaylistLoudSnoozesKeepsPlayingTurnsOff() throws Exception {
 		File dir = new File(AppData.GetInstance().GetPlaylistPath()).getParentFile();
-		Files.copy(getClass().getResourceAsStream("/audio/tagged.mp3"), new File(dir, "t.mp3").toPath());
+		Copy("tagged.mp3", new File(dir, "t.mp3"));
 		ArrayList<String> paths = new ArrayList<String>();
 		paths.add("/t.mp3");
 		service.AddToPlaylist("file://" + dir, paths);
@@ -104,15 +104,15 @@ public class AlarmTest {
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		assertTrue(service.GetIsPlaying());
 		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		ShadowMediaPlayer player = shadowOf((MediaPlayer) field(service, "mPlayer"));
+		ShadowMediaPlayer player = shadowOf((MediaPlayer) Field(service, "mPlayer"));
 		assertTrue(player.getLeftVolume() < 0.1f); // the fade starts from silence
-		assertNull(field(a, "mPlayer"));
+		assertNull(Field(a, "mPlayer"));
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(a.isFinishing());
 		SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
-		String clock = ((TextView) field(a, "lblTime")).getText().toString();
+		String clock = ((TextView) Field(a, "lblTime")).getText().toString();
 		assertTrue(clock, clock.equals(df.format(new Date())) || clock.equals(df.format(new Date(System.currentTimeMillis() - 60000))));
 
 		long now = System.currentTimeMillis();
@@ -139,14 +139,14 @@ public class AlarmTest {
 	@Test
 	public void firedAlarmWithoutLoadedTrackLoopsDefaultSound() throws Exception {
 		Alarm a = Fire(60);
-		MediaPlayer mp = (MediaPlayer) field(a, "mPlayer");
+		MediaPlayer mp = (MediaPlayer) Field(a, "mPlayer");
 		assertTrue(mp.isPlaying());
 		assertTrue(mp.isLooping());
 		assertFalse(service.GetIsPlaying());
-		assertNotNull(IntroHelpTest.find(a.getWindow().getDecorView(), v -> v instanceof AdView)); // J20's banner
+		assertNotNull(Find(a.getWindow().getDecorView(), v -> v instanceof AdView)); // J20's banner
 		find(a, "Turn Off").performClick();
 		assertFalse(mp.isPlaying());
-		assertNull(field(a, "mPlayer"));
+		assertNull(Field(a, "mPlayer"));
 	}
 
 	/** Schedules with Factory.SetAlarm (when seconds > 0), fires the scheduled alarm as the host does, launches what it starts. */
@@ -167,7 +167,7 @@ public class AlarmTest {
 		at.set(Calendar.SECOND, 0);
 		at.set(Calendar.MILLISECOND, 0);
 		at.add(Calendar.MINUTE, minutes);
-		TimePicker tp = (TimePicker) IntroHelpTest.find(a.getWindow().getDecorView(), v -> v instanceof TimePicker);
+		TimePicker tp = (TimePicker) Find(a.getWindow().getDecorView(), v -> v instanceof TimePicker);
 		tp.setHour(at.get(Calendar.HOUR_OF_DAY));
 		tp.setMinute(at.get(Calendar.MINUTE));
 		return at;
@@ -184,12 +184,6 @@ public class AlarmTest {
 	}
 
 	static View find(Activity a, String text) {
-		return IntroHelpTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		return Find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
 	}
 }

@@ -1,5 +1,6 @@
 package jalneVel.CoconutMusicPlayer;
 
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J12/J13 for local sites in Browse: Music/{plain.mp3, title_only.mp3, notes.txt, sub/tagged.mp3} under external storage.
@@ -206,9 +205,7 @@ public class BrowseTest {
 	// ---- helpers ----
 
 	void Put(String audio, String path) throws Exception {
-		File f = new File(music, path);
-		f.getParentFile().mkdirs();
-		Files.copy(getClass().getResourceAsStream("/audio/" + audio), f.toPath());
+		Copy(audio, new File(music, path));
 	}
 
 	/** The local site in AppData, then Browse started by its intent. */
@@ -268,31 +265,5 @@ public class BrowseTest {
 
 	View Root() {
 		return browse.getWindow().getDecorView();
-	}
-
-	static View Dlg() {
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	static void Click(View v) {
-		assertTrue(v.performClick());
-		Host.Idle();
-	}
-
-	static TextView Find(View root, String text) {
-		for (TextView t : All(root, TextView.class))
-			if (t.getText().toString().equals(text))
-				return t;
-		throw new AssertionError("no view " + text);
-	}
-
-	static <T extends View> List<T> All(View v, Class<T> cls) {
-		List<T> out = new ArrayList<T>();
-		if (cls.isInstance(v))
-			out.add(cls.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(All(((ViewGroup) v).getChildAt(i), cls));
-		return out;
 	}
 }

@@ -1,18 +1,17 @@
 package jalneVel.CoconutMusicPlayer;
 
-import static jalneVel.CoconutMusicPlayer.PlaylistsTest.Find;
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,9 +55,7 @@ public class CacheAndSettingsTest {
 
 	@Test
 	public void cachedFilesAreReusedAndStaleEntriesDropped() throws Exception {
-		try (InputStream in = getClass().getResourceAsStream("/audio/tagged.mp3")) {
-			Files.copy(in, new File(d.GetCachedFilePath("c1.mp3")).toPath());
-		}
+		Copy("tagged.mp3", new File(d.GetCachedFilePath("c1.mp3")));
 		AppData.CacheItem song = Cache("/song.mp3", "c1.mp3", 40, 1, -1);
 		Cache("/gone.mp3", "c2.mp3", 40, 1, -1);
 
@@ -74,8 +71,7 @@ public class CacheAndSettingsTest {
 		assertEquals(Factory.GetTimeStamp(), song.AccessedMinute, 100);
 		assertEquals(1, service.GetQueueItemsCount());
 		assertEquals("/gone.mp3", service.GetQueueItem(0).GetFilePath());
-		for (int i = 0; i < 100 && service.GetPlayItem(1).GetStatus() != PlayerService.PlayItem.STATUS_FAILED; i++)
-			Thread.sleep(50);
+		Until(() -> service.GetPlayItem(1).GetStatus() == PlayerService.PlayItem.STATUS_FAILED);
 		assertEquals(PlayerService.PlayItem.STATUS_FAILED, service.GetPlayItem(1).GetStatus());
 	}
 
@@ -89,7 +85,7 @@ public class CacheAndSettingsTest {
 		stray.createNewFile();
 		// 600 KB counts as 1 MB added: the clean thread starts
 		Cache("/new.mp3", "n.mp3", 600, 3, 600 * 1024);
-		Thread t = (Thread) StartTest.field(d, "cleanCacheThread");
+		Thread t = (Thread) Field(d, "cleanCacheThread");
 		if (t != null)
 			t.join(10000);
 
@@ -121,8 +117,7 @@ public class CacheAndSettingsTest {
 		Settings s = Host.Launch(intent);
 		View root = s.getWindow().getDecorView();
 		assertNotNull(Find(root, "Cache used: 6 MB (2 files)"));
-		ArrayList<NumericUpDown> nums = new ArrayList<NumericUpDown>();
-		Collect(root, nums);
+		List<NumericUpDown> nums = All(root, NumericUpDown.class);
 		assertEquals("[2, 1, 2,000]", Arrays.asList(Value(nums.get(0)), Value(nums.get(1)), Value(nums.get(2))).toString());
 
 		Find(root, "Show a notification with player controls").performClick();
@@ -145,21 +140,12 @@ public class CacheAndSettingsTest {
 		s = Host.Launch(intent);
 		root = s.getWindow().getDecorView();
 		Find(root, "Show a notification with player controls").performClick();
-		nums.clear();
-		Collect(root, nums);
+		nums = All(root, NumericUpDown.class);
 		Num(nums.get(2), "-", 30); // stops at 100
 		assertEquals("100", Value(nums.get(2)));
 		Find(root, "Cancel").performClick();
 		assertTrue(s.isFinishing());
 		assertFalse(d.EnableNotification);
 		assertEquals(2100, d.MaxCacheSize);
-	}
-
-	static void Collect(View v, ArrayList<NumericUpDown> out) {
-		if (v instanceof NumericUpDown)
-			out.add((NumericUpDown) v);
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				Collect(((ViewGroup) v).getChildAt(i), out);
 	}
 }

@@ -1,5 +1,6 @@
 package jalneVel.CoconutMusicPlayer;
 
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class EditionTest {
 
 		AppData.GetInstance().MaxPlaylistCount = 1; // a limit the one existing playlist reaches
 		Playlists pl = Host.Launch(new Intent(RuntimeEnvironment.getApplication(), Playlists.class));
-		AlarmTest.find(pl, "New Playlist").performClick();
+		Find(pl.getWindow().getDecorView(), "New Playlist").performClick();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("This feature is available in the full version. Upgrade now?", shadowOf(dlg).getMessage().toString());
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -44,9 +45,9 @@ public class EditionTest {
 
 	/** The screen shows the banner stand-in, and its "remove ads" link opens the store. */
 	static void Banner(Activity a) {
-		AdView ad = (AdView) IntroHelpTest.find(a.getWindow().getDecorView(), v -> v instanceof AdView);
+		AdView ad = (AdView) Find(a.getWindow().getDecorView(), v -> v instanceof AdView);
 		assertEquals("Ad", ad.getText().toString());
-		AlarmTest.find(a, "Tap here to remove ads").performClick();
+		Find(a.getWindow().getDecorView(), "Tap here to remove ads").performClick();
 		AssertStore(a);
 	}
 

@@ -1,12 +1,12 @@
 package jalneVel.CoconutMusicPlayer;
 
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -75,24 +75,12 @@ public class IntroHelpTest {
 	}
 
 	static int image(Activity a) {
-		ImageView iv = (ImageView) find(a.getWindow().getDecorView(), v -> v instanceof ImageView);
+		ImageView iv = (ImageView) Find(a.getWindow().getDecorView(), v -> v instanceof ImageView);
 		return shadowOf(iv.getDrawable()).getCreatedFromResId();
 	}
 
 	/** The first view whose text starts with the given text. */
 	static View find(Activity a, String text) {
-		return find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));
-	}
-
-	static View find(View v, java.util.function.Predicate<View> p) {
-		if (p.test(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), p);
-				if (f != null)
-					return f;
-			}
-		return null;
+		return Find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));
 	}
 }

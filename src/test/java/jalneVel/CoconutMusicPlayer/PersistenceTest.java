@@ -26,7 +26,7 @@ public class PersistenceTest {
 	@Before
 	public void setUp() throws Exception {
 		service = Host.Start();
-		sig = PlaylistsTest.Music();
+		sig = "file://" + Host.Music("plain.mp3", "tagged.mp3");
 	}
 
 	File Dat() {

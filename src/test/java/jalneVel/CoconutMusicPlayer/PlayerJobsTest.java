@@ -1,5 +1,6 @@
 package jalneVel.CoconutMusicPlayer;
 
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -44,27 +42,15 @@ public class PlayerJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		s = Host.Start();
-		dir = new File(new File(AppData.GetInstance().GetPlaylistPath()).getParentFile(), "music");
-		dir.mkdirs();
-		for (String n : new String[] { "tagged", "plain", "title_only" })
-			Copy(n + ".mp3", new File(dir, n + ".mp3"));
+		dir = Music("tagged.mp3", "plain.mp3", "title_only.mp3");
 		sig = "file://" + dir;
 		s.AddToPlaylist(sig, new ArrayList<>(Arrays.asList("/tagged.mp3", "/plain.mp3", "/title_only.mp3")));
 		a = Host.Launch(Host.LauncherIntent());
 	}
 
-	void Copy(String res, File to) throws Exception {
-		Files.copy(getClass().getResourceAsStream("/audio/" + res), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-	}
-
 	/** Control strip buttons: (0,0) prev, (1,0) stop, (1,1) more, (2,0) play, (2,1) next. */
 	View Ctrl(int group, int i) {
 		return ((ViewGroup) ((ViewGroup) a.findViewById(13)).getChildAt(group)).getChildAt(i);
-	}
-
-	void Click(View v) {
-		v.performClick();
-		Host.Idle();
 	}
 
 	LinearLayout Rows() {
@@ -94,23 +80,11 @@ public class PlayerJobsTest {
 	/** Opens the context menu as the More button does and clicks the entry with that title. */
 	void Menu(String title) {
 		Click(Ctrl(1, 1));
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter ad = d.getListView().getAdapter();
-		for (int i = 0; i < ad.getCount(); i++)
-			if (ad.getItem(i).toString().equals(title))
-				shadowOf(d).clickOnItem(i);
-		Host.Idle();
-	}
-
-	/** Lets the screen's own update thread post its next refresh. */
-	void Tick() throws Exception {
-		Host.Idle();
-		Thread.sleep(1100);
-		Host.Idle();
+		Pick(title);
 	}
 
 	MediaPlayer Player() throws Exception {
-		return (MediaPlayer) StartTest.field(s, "mPlayer");
+		return (MediaPlayer) Field(s, "mPlayer");
 	}
 
 	@Test
@@ -263,8 +237,7 @@ public class PlayerJobsTest {
 	}
 
 	void Await(PlayerService.PlayItem p, byte status) throws Exception {
-		for (int i = 0; i < 100 && p.GetStatus() != status; i++)
-			Thread.sleep(100);
+		Until(() -> p.GetStatus() == status);
 		assertEquals(status, p.GetStatus());
 	}
 

@@ -1,5 +1,6 @@
 package jalneVel.CoconutMusicPlayer;
 
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,14 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -35,55 +32,14 @@ public class PlaylistsTest {
 	@Before
 	public void setUp() throws Exception {
 		service = Host.Start();
-		sig = Music();
-	}
-
-	/** Copies the test audio into a local folder of the app's storage; returns its site signature. */
-	static String Music() throws Exception {
-		File dir = new File(new File(AppData.GetInstance().GetPlaylistPath()).getParentFile(), "music");
-		dir.mkdirs();
-		for (String n : new String[] { "plain.mp3", "tagged.mp3" })
-			try (InputStream in = PlaylistsTest.class.getResourceAsStream("/audio/" + n)) {
-				Files.copy(in, new File(dir, n).toPath());
-			}
-		return "file://" + dir;
-	}
-
-	static View Find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = Find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	static void Click(View root, String text) {
-		Find(root, text).performClick();
-		Host.Idle();
-	}
-
-	static View Dialog() {
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		sig = "file://" + Music("plain.mp3", "tagged.mp3");
 	}
 
 	/** Long-clicks a row and picks an item of its context menu; returns the items offered. */
 	static String Menu(Playlists a, String row, String item) {
 		Find(a.getWindow().getDecorView(), row).performLongClick();
 		Host.Idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ArrayList<String> items = new ArrayList<String>();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-			items.add(menu.getListView().getAdapter().getItem(i).toString());
-		if (item != null)
-			shadowOf(menu).clickOnItem(items.indexOf(item));
-		else
-			menu.dismiss();
-		Host.Idle();
-		return items.toString();
+		return Pick(item);
 	}
 
 	@Test
@@ -94,23 +50,23 @@ public class PlaylistsTest {
 		View root = a.getWindow().getDecorView();
 
 		// create: the dialog offers the first unused default name
-		Click(root, "New Playlist");
-		assertEquals("Unnamed playlist 2", ((EditText) Find(Dialog(), "Unnamed playlist 2")).getText().toString());
-		Click(Dialog(), "OK");
+		Click(Find(root, "New Playlist"));
+		assertEquals("Unnamed playlist 2", ((EditText) Find(Dlg(), "Unnamed playlist 2")).getText().toString());
+		Click(Find(Dlg(), "OK"));
 		assertNotNull(Find(root, "Unnamed playlist 2"));
 
 		// rename the new one, then give it an item
 		assertEquals("[Rename, Delete]", Menu(a, "Unnamed playlist 2", "Rename"));
-		((EditText) Find(Dialog(), "Unnamed playlist 2")).setText("Rock");
-		Click(Dialog(), "OK");
-		assertNull(Find(root, "Unnamed playlist 2"));
+		((EditText) Find(Dlg(), "Unnamed playlist 2")).setText("Rock");
+		Click(Find(Dlg(), "OK"));
+		assertNull(Find(root, Text("Unnamed playlist 2")));
 		File rock = new File(AppData.GetInstance().GetPlaylistPath() + "Rock.txt");
 		try (FileWriter w = new FileWriter(rock)) {
 			w.write("0|0\n" + sig + "|/tagged.mp3\n");
 		}
 
 		// open it: the player keeps playing, now the other list
-		Click(root, "Rock");
+		Click(Find(root, "Rock"));
 		assertTrue(a.isFinishing());
 		assertEquals("Rock", service.GetActivePlaylistName());
 		assertTrue(service.GetIsPlaying());
@@ -125,21 +81,21 @@ public class PlaylistsTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.Idle();
 		assertEquals(Arrays.asList("Rock"), AppData.GetInstance().GetPlaylists());
-		assertNull(Find(a.getWindow().getDecorView(), "Unnamed playlist 1"));
+		assertNull(Find(a.getWindow().getDecorView(), Text("Unnamed playlist 1")));
 	}
 
 	@Test
 	public void badNamesAreRefusedWithTheirAlerts() throws Exception {
 		AppData.GetInstance().CreatePlaylist("Rock");
 		Playlists a = Host.Launch(new Intent(RuntimeEnvironment.getApplication(), Playlists.class));
-		Click(a.getWindow().getDecorView(), "New Playlist");
+		Click(Find(a.getWindow().getDecorView(), "New Playlist"));
 		Dialog d = ShadowDialog.getLatestDialog();
-		EditText name = (EditText) Find(Dialog(), "Unnamed playlist 2");
+		EditText name = (EditText) Find(Dlg(), "Unnamed playlist 2");
 		String[][] cases = { { " ", "Enter a name for the playlist:" }, { "a/b", "The playlist name cannot contain /." },
 				{ "ROCK", "A playlist named \"ROCK\" already exists." } };
 		for (String[] c : cases) {
 			name.setText(c[0]);
-			Click(d.getWindow().getDecorView(), "OK");
+			Click(Find(d.getWindow().getDecorView(), "OK"));
 			assertEquals(c[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 			assertTrue(d.isShowing());
 		}
@@ -148,8 +104,8 @@ public class PlaylistsTest {
 		// renaming to the same name in other case skips the duplicate check
 		d.dismiss();
 		Menu(a, "Rock", "Rename");
-		((EditText) Find(Dialog(), "Rock")).setText("ROCK");
-		Click(Dialog(), "OK");
+		((EditText) Find(Dlg(), "Rock")).setText("ROCK");
+		Click(Find(Dlg(), "OK"));
 		assertEquals("[ROCK, Unnamed playlist 1]", AppData.GetInstance().GetPlaylists().toString());
 	}
 }

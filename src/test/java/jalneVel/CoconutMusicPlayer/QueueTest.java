@@ -1,6 +1,6 @@
 package jalneVel.CoconutMusicPlayer;
 
-import static jalneVel.CoconutMusicPlayer.PlaylistsTest.Find;
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,28 +105,14 @@ public class QueueTest {
 		return null;
 	}
 
-	/** Lets the service and the screen's update thread work until the condition holds. */
-	static void Until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			Host.Idle();
-		}
-	}
-
 	void WaitFor(String path, int status) throws Exception {
 		Until(() -> Item(path).GetStatus() == status && (status != 1 || Item(path).GetDownloadedSize() == 20000));
 		assertEquals(status, Item(path).GetStatus());
 	}
 
-	/** Lets the screen's update thread post a tick, then runs it. */
-	void Tick() throws Exception {
-		Thread.sleep(1100);
-		Host.Idle();
-	}
-
 	/** The rows as "path status sizeText". */
 	String Rows() {
-		View list = ((ScrollView) Of(q.getWindow().getDecorView(), ScrollView.class)).getChildAt(0);
+		View list = All(q.getWindow().getDecorView(), ScrollView.class).get(0).getChildAt(0);
 		if (list instanceof TextView)
 			return ((TextView) list).getText().toString();
 		String s = "";
@@ -141,28 +126,10 @@ public class QueueTest {
 		return s;
 	}
 
-	static View Of(View v, Class<?> type) {
-		if (type.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = Of(((ViewGroup) v).getChildAt(i), type);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	String Menu(String path, String item) {
 		((View) Find(q.getWindow().getDecorView(), path).getParent().getParent().getParent()).performLongClick();
 		Host.Idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ArrayList<String> items = new ArrayList<String>();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-			items.add(menu.getListView().getAdapter().getItem(i).toString());
-		shadowOf(menu).clickOnItem(items.indexOf(item));
-		Host.Idle();
-		return items.toString();
+		return Pick(item);
 	}
 
 	/** Presses one of the bottom buttons (0 remove queued, 1 remove failed, 2 retry failed) and confirms. */

@@ -1,5 +1,6 @@
 package jalneVel.CoconutMusicPlayer;
 
+import static jalneVel.CoconutMusicPlayer.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,12 +111,12 @@ public class RemoteSitesTest {
 		AppData.GetInstance().InternalRetryWait = 10;
 		AddSite(R.string.menu_add_ftp_folder, "127.0.0.1:" + RemoteServers.FreePort(), "", "u", "p");
 		String sign = AppData.GetInstance().GetSiteConfig(0).GetSignature();
-		Click(Options(Node(sign)), ImageButton.class, 1); // Alt. URL
+		Click(All(Options(Node(sign)), ImageButton.class).get(1)); // Alt. URL
 		Dialog alt = ShadowDialog.getLatestDialog();
 		assertTrue(alt instanceof FtpAltUrl);
 		All(alt.getWindow().getDecorView(), EditText.class).get(0).setText("127.0.0.1:" + ftp.port);
 		All(alt.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
-		Click(Text(alt.getWindow().getDecorView(), R.string.btnok));
+		Click(Find(alt.getWindow().getDecorView(), R.string.btnok));
 		Click(Node(sign));
 		Node("sub"); // listed through the alternative URL
 
@@ -149,7 +147,7 @@ public class RemoteSitesTest {
 		AddSite(R.string.menu_add_http_folder, "127.0.0.1:" + http.port);
 		AppData.SiteConfig site = appd.GetSiteConfig(0);
 		Click(Node(site.GetSignature()));
-		Click(Options(Node("sub")), R.string.menu_download_queue); // a, b and c; the server holds each after its first KB
+		Click(Find(Options(Node("sub")), R.string.menu_download_queue)); // a, b and c; the server holds each after its first KB
 		Until(() -> service.GetQueueItemsCount() == 3 && http.running.get() == 2);
 		Thread.sleep(200);
 		assertEquals(2, http.running.get());
@@ -179,11 +177,11 @@ public class RemoteSitesTest {
 		String sign = AppData.GetInstance().GetSiteConfig(0).GetSignature();
 		Click(Node(sign));
 		Click(Node("sub"));
-		Click(Options(Node("a.mp3")), R.string.menu_download_queue);
+		Click(Find(Options(Node("a.mp3")), R.string.menu_download_queue));
 		Until(() -> AppData.GetInstance().FindCacheItem(sign, path) != null && service.GetQueueItemsCount() == 0);
 		assertCached(sign, path, song);
 
-		Click(Options(Node("a.mp3")), R.string.menu_append_playlist);
+		Click(Find(Options(Node("a.mp3")), R.string.menu_append_playlist));
 		Until(() -> service.GetPlayItemCount() == 1);
 		assertEquals(PlayerService.PlayItem.STATUS_LOADED, service.GetPlayItem(0).GetStatus());
 		service.PlayPause();
@@ -193,17 +191,17 @@ public class RemoteSitesTest {
 	}
 
 	void AddSite(int button, String... fields) {
-		Click(Text(browse.getWindow().getDecorView(), button));
-		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		Click(Find(browse.getWindow().getDecorView(), button));
+		View d = Dlg();
 		for (int i = 0; i < fields.length; i++)
 			All(d, EditText.class).get(i).setText(fields[i]);
-		Click(Text(d, R.string.btnok));
+		Click(Find(d, R.string.btnok));
 	}
 
 	/** NewCloud's buttons: 0 Dropbox, 1 Google Drive. */
 	void AddCloud(int option) {
-		Click(Text(browse.getWindow().getDecorView(), R.string.menu_add_cloud_folder));
-		Click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class, option);
+		Click(Find(browse.getWindow().getDecorView(), R.string.menu_add_cloud_folder));
+		Click(All(Dlg(), ImageButton.class).get(option));
 	}
 
 	/** The options dialog of a node (a tap on a file, a long press on a folder). */
@@ -213,7 +211,7 @@ public class RemoteSitesTest {
 		else
 			node.performLongClick();
 		Host.Idle();
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		return Dlg();
 	}
 
 	Browse.NodeLayout Node(String name) throws Exception {
@@ -230,10 +228,7 @@ public class RemoteSitesTest {
 	// ---- helpers ----
 
 	byte[] Put(String path) throws Exception {
-		File f = new File(music, path);
-		f.getParentFile().mkdirs();
-		Files.copy(getClass().getResourceAsStream("/audio/tagged.mp3"), f.toPath());
-		return Files.readAllBytes(f.toPath());
+		return Files.readAllBytes(Copy("tagged.mp3", new File(music, path)).toPath());
 	}
 
 	RemoteServers.Server Keep(RemoteServers.Server s) {
@@ -244,52 +239,5 @@ public class RemoteSitesTest {
 	static void assertCached(String sign, String path, byte[] bytes) throws Exception {
 		AppData.CacheItem c = AppData.GetInstance().FindCacheItem(sign, path);
 		assertArrayEquals(bytes, Files.readAllBytes(new File(AppData.GetInstance().GetCachedFilePath(c.LocalName)).toPath()));
-	}
-
-	static void Until(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			Host.Idle();
-			if (done.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	static void Click(View v) {
-		assertTrue(v.performClick());
-		Host.Idle();
-	}
-
-	static void Click(View root, int text) {
-		Click(Text(root, text));
-	}
-
-	static <T extends View> void Click(View root, Class<T> cls, int index) {
-		Click(All(root, cls).get(index));
-	}
-
-	static View Text(View root, int text) {
-		View v = Find(root, root.getContext().getString(text));
-		assertNotNull(v);
-		return v;
-	}
-
-	static TextView Find(View root, String text) {
-		for (TextView t : All(root, TextView.class))
-			if (t.getText().toString().equals(text))
-				return t;
-		return null;
-	}
-
-	static <T extends View> List<T> All(View v, Class<T> cls) {
-		List<T> out = new ArrayList<>();
-		if (cls.isInstance(v))
-			out.add(cls.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(All(((ViewGroup) v).getChildAt(i), cls));
-		return out;
 	}
 }

@@ -19,18 +19,12 @@ public class StartTest {
 		PlayerService service = Host.Start();
 		NowPlaying activity = Host.Launch(Host.LauncherIntent());
 
-		assertSame(service, ((PlayerServiceManager) field(activity, "playerServiceManager")).GetService());
+		assertSame(service, ((PlayerServiceManager) Host.Field(activity, "playerServiceManager")).GetService());
 		assertEquals("Unnamed playlist 1", service.GetActivePlaylistName());
 		File list = new File(AppData.GetInstance().GetPlaylistPath() + "Unnamed playlist 1.txt");
 		try (BufferedReader r = new BufferedReader(new FileReader(list))) {
 			assertEquals("0|0", r.readLine());
 		}
 		assertEquals(Intro.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }
