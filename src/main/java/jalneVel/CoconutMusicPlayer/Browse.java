@@ -230,7 +230,7 @@ public class Browse extends Activity
 				{
 					if (d.GetSelectedOption() == NewCloud.OPTION_DROPBOX)
 					{
-						DbxAccountManager mgr = DbxAccountManager.getInstance(getApplicationContext(), AppData.DROPBOX_APPKEY, AppData.DROPBOX_APPSECRET);
+						DbxAccountManager mgr = DbxManager();
 						// Linking answers in onActivityResult.
 						if (mgr.hasLinkedAccount())
 							AddCloudSite((byte) 4, mgr.getLinkedAccount().getUserId());
@@ -279,7 +279,7 @@ public class Browse extends Activity
 
 		if (requestCode == REQUEST_LINK_DBX)
 		{
-			DbxAccount acc = DbxAccountManager.getInstance(getApplicationContext(), AppData.DROPBOX_APPKEY, AppData.DROPBOX_APPSECRET).getLinkedAccount();
+			DbxAccount acc = DbxManager().getLinkedAccount();
 			if (acc != null)
 				AddCloudSite((byte) 4, acc.getUserId());
 		}
@@ -289,6 +289,11 @@ public class Browse extends Activity
 			if (name != null)
 				AddCloudSite((byte) 5, name);
 		}
+	}
+
+	private DbxAccountManager DbxManager()
+	{
+		return DbxAccountManager.getInstance(getApplicationContext(), AppData.DROPBOX_APPKEY, AppData.DROPBOX_APPSECRET);
 	}
 
 	/**
@@ -627,7 +632,7 @@ public class Browse extends Activity
 		}
 		else if (site.Protocol == 4) // Dropbox
 		{
-			DbxAccount acc = DbxAccountManager.getInstance(getApplicationContext(), AppData.DROPBOX_APPKEY, AppData.DROPBOX_APPSECRET).getLinkedAccount();
+			DbxAccount acc = DbxManager().getLinkedAccount();
 			if (acc == null)
 				throw new IOException("No linked Dropbox account");
 			String p = site.HomePath + folderPath;
