@@ -20,7 +20,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
@@ -138,6 +140,8 @@ public class AppData {
 	private ArrayList<SiteConfig>				siteConfigs					= new ArrayList<SiteConfig>();
 	private ArrayList<CacheItem>				cacheItems					= new ArrayList<CacheItem>();
 	private CleanCacheThread					cleanCacheThread			= null;
+	// cache files of downloads still running, which have no cache item yet
+	public Set<String>							DownloadingFiles			= Collections.synchronizedSet(new HashSet<String>());
 
 	public int									BrowseNodesScrollY			= 0;
 	public ArrayList<BrowseNode>				BrowseNodes					= null;
@@ -722,10 +726,10 @@ public class AppData {
 			Log("CleanCacheThread.run");
 
 			// Loop through all files in the cache dir and delete files
-			// that have no cache item
+			// that have no cache item and no running download
 			File[] files = new File(GetInstance().GetCachedFilePath("")).listFiles();
 			for (int i = 0; i < files.length; i++) {
-				if (!ExistsInCache(files[i].getName())) {
+				if (!ExistsInCache(files[i].getName()) && !DownloadingFiles.contains(files[i].getName())) {
 					files[i].delete();
 				}
 			}

@@ -55,7 +55,8 @@ import teq.common.Lib;
  * The music sites screen: one root node per site of AppData, opened and closed by a tap, and an
  * options dialog on a file tap or a long press. Node paths follow what PlayerService's download
  * code expects per protocol: local, LAN, Dropbox and Google Drive "/sub/a.mp3", FTP "sub/a.mp3"
- * (relative to HomePath without a leading slash), HTTP the full URL; "" is the site itself.
+ * (relative to HomePath without a leading slash), HTTP the full URL not %-encoded (HttpRun encodes
+ * its spaces); "" is the site itself.
  */
 public class Browse extends Activity
 {
@@ -302,12 +303,6 @@ public class Browse extends Activity
 	private void AddCloudSite(byte protocol, String host)
 	{
 		AppData appd = AppData.GetInstance();
-		if (appd.FindSiteConfig(protocol, "", host, "") != null)
-		{
-			Lib.Alert(this, getResources().getString(R.string.alert_cloud_exist));
-			return;
-		}
-
 		AppData.SiteConfig site = appd.new SiteConfig();
 		site.Protocol = protocol;
 		site.Host = host;
@@ -687,7 +682,8 @@ public class Browse extends Activity
 
 	/**
 	 * A directory index page: links ending in "/" that go deeper are folders, links to music files
-	 * are files. Both are kept as full URLs.
+	 * are files. Both are kept as full, decoded URLs; parent links ("../", at a web root too) are not
+	 * folders.
 	 */
 	private void ListHttp(AppData.SiteConfig site, String folderPath, ArrayList<AppData.BrowseNode> items) throws Exception
 	{
@@ -721,6 +717,16 @@ public class Browse extends Activity
 			String url = new URL(new URL(base), href).toString();
 			if (url.indexOf("#") >= 0)
 				url = url.substring(0, url.indexOf("#"));
+			if (url.contains("/../"))
+				continue;
+			try
+			{
+				url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
+			}
+			catch (Exception ex)
+			{
+				// not a valid %xx sequence: kept as it is
+			}
 			// only links that go deeper into this folder
 			if (!url.startsWith(base) || url.length() <= base.length() || seen.contains(url))
 				continue;
@@ -742,7 +748,7 @@ public class Browse extends Activity
 	}
 
 	/**
-	 * A site's signature for the site itself, else the last path segment (decoded for HTTP).
+	 * A site's signature for the site itself, else the last path segment.
 	 */
 	private static String GetNodeName(AppData.SiteConfig site, String path)
 	{
@@ -753,17 +759,6 @@ public class Browse extends Activity
 		if (name.endsWith("/"))
 			name = name.substring(0, name.length() - 1);
 		name = name.substring(name.lastIndexOf("/") + 1);
-		if (site.Protocol == 2)
-		{
-			try
-			{
-				name = URLDecoder.decode(name.replace("+", "%2B"), "UTF-8");
-			}
-			catch (Exception ex)
-			{
-				// not a valid %xx sequence: shown as it is
-			}
-		}
 		return name;
 	}
 

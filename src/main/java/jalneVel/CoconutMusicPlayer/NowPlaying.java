@@ -1065,11 +1065,11 @@ public class NowPlaying extends Activity
 					PlayerService ps = playerServiceManager.GetService();
 					if (ps != null)
 					{
-						// The tap's x position over the display width, less 2 px, sets the seek
+						// The tap's x position over the bar's width, less 2 px, sets the seek
 						// fraction. Example: duration 200000 ms, x 270, width 542 gives 100000 ms.
 						int time = (int)Math.floor(
 								ps.GetDuration() * 1.0f * (
-										event.getX() / (getWindowManager().getDefaultDisplay().getWidth() -2)));
+										event.getX() / (v.getWidth() -2)));
 						ps.SeekTo(time);
 						
 						UpdateUi();

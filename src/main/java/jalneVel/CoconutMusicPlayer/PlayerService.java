@@ -12,7 +12,9 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -667,7 +669,7 @@ public class PlayerService extends Service
 				        	
 	        				if (isPlaying)
 	        				{
-	        					Next();
+	        					NextOrStop();
 	        				}
 	            		}	            		
 	        		}
@@ -675,11 +677,9 @@ public class PlayerService extends Service
 	        	else if( pitm.GetStatus() == PlayItem.STATUS_FAILED )
 	        	{	        		
 	        		// play next
-	        		// if play all failed, it looks like a single loop
-	        		// that's why we have to check isPlaying here
 	        		if (isPlaying)
 	        		{
-	        			Next();
+	        			NextOrStop();
 	        		}
 	        	}
 	        	else
@@ -696,6 +696,23 @@ public class PlayerService extends Service
     }   
   
 	
+	/**
+	 * Skips a failed item while some item of the playlist can still play; when none can, the
+	 * player stops.
+	 */
+	private void NextOrStop()
+	{
+		for (PlayItem pitm : playlist)
+		{
+			if (pitm.GetStatus() != PlayItem.STATUS_FAILED)
+			{
+				Next();
+				return;
+			}
+		}
+		Stop();
+	}
+
 	private void CacheNext()
 	{
 		if (isPlaying)
@@ -2328,6 +2345,7 @@ public class PlayerService extends Service
 			            		localName = Integer.valueOf(Lib.Random(999999999)).toString() + Integer.valueOf(Lib.Random(999999999)).toString() + ext;
 			            		f = new File(appd.GetCachedFilePath(localName));
 			            	}
+			            	appd.DownloadingFiles.add(localName);
 			            	f.createNewFile();
 			            	
 			            	
@@ -2364,39 +2382,9 @@ public class PlayerService extends Service
 		            			
 		            			if (userAbort) throw new Exception(getResources().getString(R.string.msg_user_aborted));
 		            			
-		            			// if successful, add a new CacheItem to the list
+		            			// if successful, the main thread adds a new CacheItem to the list (below)
 		            			if( good )
 		    					{
-		    						AppData.CacheItem i = appd.new CacheItem();
-		    						i.Signature = siteConfig.GetSignature();
-		    						i.FilePath = filePath;
-		    						i.LocalName = localName;
-		    						i.AccessedMinute = Factory.GetTimeStamp();
-		    						// Size is rounded to whole KB: 5,000,000 bytes gives 4883.
-		    						i.SizeKB = Math.round(new File(appd.GetCachedFilePath(localName)).length() / 1024f);
-		    						appd.AddCacheItem(i);
-
-		    						appd.Save();
-
-		    						// bind corresponding PlayItems together
-			                		for (int pi = 0; pi < GetPlayItemCount(); pi++)
-			                		{
-			                			PlayItem pitm = GetPlayItem(pi);
-			                			if (pitm.queueItem == QueueItem.this)
-			                			{
-			                				pitm.localName = localName;
-
-			                				// Clearing queueItem makes GetStatus report loaded
-			                				// from localName.
-			                				pitm.queueItem = null;
-			                				
-			                				if (pi == currentPlaylistIndex)
-			                				{
-			                					PlayerService.this.Start(isPlaying);
-			                				}
-			                			}
-			                		}
-	
 			                		// means success
 	    							break;
 	    						}
@@ -2429,26 +2417,68 @@ public class PlayerService extends Service
 					
 					
 					// After a user abort, Abort has already marked the items and freed the slot,
-					// so nothing more is done here.
-					if( !userAbort )
+					// so nothing more is done here. The cache entry, the play items and the queue are
+					// changed on the main thread only, so that no other thread walks them meanwhile.
+					final boolean ok = good;
+					final String name = localName;
+					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
-						if( good )
+						@Override
+						public void run()
 						{
-							queueItems.remove(QueueItem.this);
-							lastQueueItemsChanged = new Date();
-							
-							CacheNext();
-							StartDownload();
-			        	}
-			        	else
-			        	{
-			        		Abort(); // to refresh any failed play item
-			        	}
-					}					
+							if( !userAbort )
+							{
+								if( ok )
+								{
+									AppData.CacheItem i = appd.new CacheItem();
+									i.Signature = siteConfig.GetSignature();
+									i.FilePath = filePath;
+									i.LocalName = name;
+									i.AccessedMinute = Factory.GetTimeStamp();
+									// Size is rounded to whole KB: 5,000,000 bytes gives 4883.
+									i.SizeKB = Math.round(new File(appd.GetCachedFilePath(name)).length() / 1024f);
+									appd.AddCacheItem(i);
+
+									appd.Save();
+
+									// bind corresponding PlayItems together
+									for (int pi = 0; pi < GetPlayItemCount(); pi++)
+									{
+										PlayItem pitm = GetPlayItem(pi);
+										if (pitm.queueItem == QueueItem.this)
+										{
+											pitm.localName = name;
+
+											// Clearing queueItem makes GetStatus report loaded
+											// from localName.
+											pitm.queueItem = null;
+
+											if (pi == currentPlaylistIndex)
+											{
+												PlayerService.this.Start(isPlaying);
+											}
+										}
+									}
+
+									queueItems.remove(QueueItem.this);
+									lastQueueItemsChanged = new Date();
+
+									CacheNext();
+									StartDownload();
+								}
+								else
+								{
+									Abort(); // to refresh any failed play item
+								}
+								t = null;
+							}
+							appd.DownloadingFiles.remove(name);
+						}
+					});
 				}
 				
 				
-				if( !userAbort )
+				else if( !userAbort )
 				{
 					t = null;
 				}

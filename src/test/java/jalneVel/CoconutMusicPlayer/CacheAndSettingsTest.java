@@ -12,9 +12,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CacheAndSettingsTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	PlayerService service;
 	AppData d;
 	String sig;
@@ -83,11 +88,26 @@ public class CacheAndSettingsTest {
 		Cache("/old.mp3", "o.mp3", 700, 2, 1);
 		File stray = new File(d.GetCachedFilePath("stray.mp3"));
 		stray.createNewFile();
+		// a download still running: its file has no cache entry yet
+		File web = Copy("tagged.mp3", tmp.newFile("w.mp3"));
+		RemoteServers.Server http = RemoteServers.Http(tmp.getRoot());
+		http.gate = new CountDownLatch(1);
+		AppData.SiteConfig site = d.new SiteConfig();
+		site.Protocol = AppData.SiteConfig.PROTOCOL_HTTP;
+		site.Host = "127.0.0.1:" + http.port;
+		d.AddSiteConfig(site);
+		String url = "http://" + site.Host + "/w.mp3";
+		service.AddQueueItem(site, url);
+		Until(() -> service.GetQueueItem(0).GetDownloadedSize() > 0);
 		// 600 KB counts as 1 MB added: the clean thread starts
 		Cache("/new.mp3", "n.mp3", 600, 3, 600 * 1024);
 		Thread t = (Thread) Field(d, "cleanCacheThread");
 		if (t != null)
 			t.join(10000);
+		http.gate.countDown();
+		Until(() -> service.GetQueueItemsCount() == 0);
+		http.close();
+		assertArrayEquals(Files.readAllBytes(web.toPath()), Files.readAllBytes(new File(d.GetCachedFilePath(d.FindCacheItem(site.GetSignature(), url).LocalName)).toPath()));
 
 		assertFalse(stray.exists());
 		assertFalse(new File(d.GetCachedFilePath("o.mp3")).exists());

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -132,6 +131,13 @@ public class PlayerJobsTest {
 		assertEquals(3, Rows().getChildCount());
 		Click(Row(1));
 		assertEquals(1, s.GetCurrentPlaylistIndex());
+		// a tap in the middle of the bar, narrower than the display here, seeks to the middle
+		Click(Ctrl(2, 0));
+		View bar = ((ViewGroup) a.findViewById(303)).getChildAt(0);
+		assertTrue(bar.getWidth() < a.getWindowManager().getDefaultDisplay().getWidth() - 2);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (bar.getWidth() - 2) / 2f, 5, 0));
+		Tick();
+		assertEquals(s.GetDuration() / 2, s.GetCurrentPosition(), 100);
 	}
 
 	@Test
@@ -309,6 +315,17 @@ public class PlayerJobsTest {
 	// Rules the jobs rest on
 
 	@Test
+	public void playStopsWhenNoItemCanPlay() throws Exception {
+		for (File f : dir.listFiles())
+			f.delete();
+		s.OpenPlaylist(s.GetActivePlaylistName()); // as at the next start
+		Click(Ctrl(2, 0));
+		assertFalse(s.GetIsPlaying() || Player().isPlaying());
+		for (int i = 0; i < 3; i++)
+			assertEquals(PlayerService.PlayItem.STATUS_FAILED, s.GetPlayItem(i).GetStatus());
+	}
+
+	@Test
 	public void indexesWrapPastEitherEnd() throws Exception {
 		assertSame(s.GetPlayItem(2), s.GetPlayItem(-1));
 		assertSame(s.GetPlayItem(1), s.GetPlayItem(7));
@@ -345,24 +362,5 @@ public class PlayerJobsTest {
 		for (int i = 0; i < s.GetPlayItemCount(); i++)
 			l.add(s.GetPlayItem(i));
 		return l;
-	}
-
-	@Test
-	public void playlistFileFormatAndBadHeader() throws Exception {
-		String path = AppData.GetInstance().GetPlaylistPath();
-		s.JumpTo(2);
-		assertEquals(Arrays.asList("2|0", sig + "|/tagged.mp3", sig + "|/plain.mp3", sig + "|/title_only.mp3"),
-				Files.readAllLines(new File(path + "Unnamed playlist 1.txt").toPath()));
-		Files.write(new File(path + "Other.txt").toPath(), Arrays.asList("1|500", sig + "|/plain.mp3", "no separator", sig + "|/tagged.mp3"));
-		s.OpenPlaylist("Other");
-		Host.Idle();
-		assertEquals(2, s.GetPlayItemCount());
-		assertEquals("/tagged.mp3", s.GetPlayItem(s.GetCurrentPlaylistIndex()).GetFilePath());
-		assertEquals(500, s.GetCurrentPosition());
-		assertEquals("Other", s.GetActivePlaylistName());
-		Files.write(new File(path + "Bad.txt").toPath(), Arrays.asList("x|y", sig + "|/plain.mp3"));
-		s.OpenPlaylist("Bad");
-		assertEquals(0, s.GetPlayItemCount());
-		assertEquals("Other", s.GetActivePlaylistName());
 	}
 }

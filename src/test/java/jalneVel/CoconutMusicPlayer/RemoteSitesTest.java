@@ -170,6 +170,49 @@ public class RemoteSitesTest {
 		assertEquals(2, new File(appd.GetCachedFilePath("")).list().length);
 	}
 
+	/** Many downloads ending while more are queued (10 connections): the queue is changed on one thread only. */
+	@Test
+	public void manyDownloadsAtOnce() throws Exception {
+		System.setProperty("dropbox.root", music.getPath());
+		for (int i = 0; i < 40; i++)
+			Put("many/" + i + ".mp3");
+		AppData.GetInstance().MaxFtpConnections = 10;
+		AddCloud(0);
+		String sign = AppData.GetInstance().GetSiteConfig(0).GetSignature();
+		Click(Node(sign));
+		Click(Find(Options(Node("many")), R.string.menu_download_queue));
+		Until(() -> service.GetQueueItemsCount() == 0);
+		for (int i = 0; i < 40; i++)
+			assertCached(sign, "/many/" + i + ".mp3", song);
+	}
+
+	/** HTTP paths are kept as HttpRun takes them, not %-encoded; the index's parent link at the web root is no folder, and no sub folder to walk. */
+	@Test
+	public void httpNamesWithSpacesAndTheWebRoot() throws Exception {
+		RemoteServers.Server http = Keep(RemoteServers.Http(music));
+		Put("My Songs/Web Song.mp3");
+		AddSite(R.string.menu_add_http_folder, "127.0.0.1:" + http.port);
+		String sign = AppData.GetInstance().GetSiteConfig(0).GetSignature();
+		Click(Node(sign));
+		Click(Node("My Songs"));
+		Click(Find(Options(Node("Web Song.mp3")), R.string.menu_append_playlist));
+		Until(() -> service.GetPlayItemCount() == 1);
+		String url = "http://127.0.0.1:" + http.port + "/My Songs/Web Song.mp3";
+		assertEquals(url, service.GetPlayItem(0).GetFilePath());
+		assertEquals("Web Song.mp3", service.GetPlayItem(0).GetDisplayName());
+		service.QueueAll();
+		Until(() -> service.GetQueueItemsCount() == 0);
+		assertCached(sign, url, song);
+
+		for (Browse.NodeLayout n : All(browse.getWindow().getDecorView(), Browse.NodeLayout.class))
+			assertNotEquals("..", n.GetName());
+		View d = Options(Node(sign));
+		All(d, CheckBox.class).get(0).setChecked(true);
+		Click(Find(d, R.string.menu_append_playlist));
+		Until(() -> service.GetPlayItemCount() > 1);
+		assertEquals(3, service.GetPlayItemCount()); // Web Song again and sub/a.mp3
+	}
+
 	// ---- through the app ----
 
 	/** Opens site > sub in Browse, queues a.mp3, waits for its download; then appends it to the playlist and plays it. */

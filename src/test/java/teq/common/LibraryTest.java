@@ -3,6 +3,7 @@ package teq.common;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J22 the teq.common library: Lib helpers and the widgets driven with clicks and motion events. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,21 @@ public class LibraryTest {
 		float[][] angles = { { 0, 0, 0 }, { 1, 1, 45 }, { 0, 1, 90 }, { -1, 1, 135 }, { -1, 0, 180 }, { -1, -1, 225 }, { 0, -2, 270 }, { 1, -1, 315 }, { 1, 0, 0 } };
 		for (float[] a : angles)
 			assertEquals(a[0] + "," + a[1], a[2], Lib.GetDegree(a[0], a[1]), 0.001f);
+	}
+
+	/** Under the start command's graphics mode: read whole, or halved until it fits. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void loadBitmapScalesDownToTheLimit() throws Exception {
+		File file = new File(context.getFilesDir(), "b.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Bitmap whole = Lib.LoadBitmap(file.getPath(), 1200);
+		assertEquals(40, whole.getWidth());
+		Bitmap half = Lib.LoadBitmap(file.getPath(), 1199);
+		assertEquals(20, half.getWidth());
+		assertEquals(15, half.getHeight());
 	}
 
 	@Test

@@ -4,8 +4,6 @@ package com.dropbox.sync.android;
 
 public class DbxPath
 {
-	public static final DbxPath ROOT = new DbxPath("/");
-
 	private final String path;
 
 	public DbxPath(String path)
@@ -24,31 +22,9 @@ public class DbxPath
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
-	/** The folder holding this path; null for the root. */
-	public DbxPath getParent()
-	{
-		if (path.equals("/"))
-		{
-			return null;
-		}
-		return new DbxPath(path.substring(0, path.lastIndexOf('/')));
-	}
-
 	@Override
 	public String toString()
 	{
 		return path;
-	}
-
-	@Override
-	public boolean equals(Object o)
-	{
-		return o instanceof DbxPath && ((DbxPath) o).path.equals(path);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return path.hashCode();
 	}
 }

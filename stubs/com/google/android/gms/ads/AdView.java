@@ -11,7 +11,6 @@ import android.widget.TextView;
 public class AdView extends TextView
 {
 	private AdSize adSize;
-	private String adUnitId;
 
 	public AdView(Context context)
 	{
@@ -29,7 +28,6 @@ public class AdView extends TextView
 
 	public void setAdUnitId(String adUnitId)
 	{
-		this.adUnitId = adUnitId;
 	}
 
 	/** Shows the placeholder in place of an ad. */
@@ -41,7 +39,6 @@ public class AdView extends TextView
 	public void destroy()
 	{
 		setText("");
-		adUnitId = null;
 	}
 
 	@Override

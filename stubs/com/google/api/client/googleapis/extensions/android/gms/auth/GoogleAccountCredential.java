@@ -38,11 +38,6 @@ public class GoogleAccountCredential implements HttpRequestInitializer
 		return this;
 	}
 
-	public String getSelectedAccountName()
-	{
-		return accountName;
-	}
-
 	/** The system's account chooser for Google accounts; the chosen name comes back in AccountManager.KEY_ACCOUNT_NAME. */
 	public Intent newChooseAccountIntent()
 	{
