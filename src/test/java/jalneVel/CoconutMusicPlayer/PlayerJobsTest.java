@@ -93,7 +93,7 @@ public class PlayerJobsTest {
 		assertTrue(s.GetIsPlaying() && Player().isPlaying());
 		assertEquals("0:00 / 0:02", lbl.getText().toString());
 		View bar = ((ViewGroup) a.findViewById(303)).getChildAt(0);
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 159, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (bar.getWidth() - 2) / 2f, 5, 0));
 		Tick();
 		assertEquals(s.GetDuration() / 2, s.GetCurrentPosition(), 100);
 		assertEquals("0:01 / 0:02", lbl.getText().toString());
