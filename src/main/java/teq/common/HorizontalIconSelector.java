@@ -70,7 +70,7 @@ public class HorizontalIconSelector extends AbsoluteLayout
 		final int eventaction = event.getAction();
 
 		float x = event.getX();
-		int btnX = lay1.getLeft();
+		int btnX = getLeft();
 
 		boolean handled = false;
 
@@ -82,7 +82,7 @@ public class HorizontalIconSelector extends AbsoluteLayout
 			
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_UP:
-			// New left edge is the row's left plus the drag distance since ACTION_DOWN: left 40,
+			// New left edge is this view's left plus the drag distance since ACTION_DOWN: left 40,
 			// down at 100, now at 130 gives 70.
 			x = btnX + x - dragOffX;
 			// Kept within 0 to (own width - row width). A row wider than this view always yields
@@ -108,6 +108,7 @@ public class HorizontalIconSelector extends AbsoluteLayout
 
 	public void SetLocation(float x)
 	{
-		this.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (int) x, 0));
+		// As wide as its parent, as it was made, so the drag keeps the same bounds.
+		this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, (int) x, 0));
 	}
 }

@@ -207,7 +207,7 @@ public class Lib
 		if (dir.exists())
 		{
 			File[] files = dir.listFiles();
-			for (int i = 0; i < files.length; i++)
+			for (int i = 0; files != null && i < files.length; i++) // null: a plain file or an unreadable folder
 			{
 				if (files[i].isDirectory())
 				{

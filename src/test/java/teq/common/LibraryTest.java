@@ -94,6 +94,12 @@ public class LibraryTest {
 		assertEquals(220, ((AbsoluteLayout.LayoutParams) sel.getLayoutParams()).x);
 		Touch(sel, MotionEvent.ACTION_UP, 100, 10); // the lift does not move it
 		assertEquals(220, ((AbsoluteLayout.LayoutParams) sel.getLayoutParams()).x);
+		// laid out where it was left, the next drag goes on from there
+		parent.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 300, 50);
+		Touch(sel, MotionEvent.ACTION_DOWN, 100, 10);
+		Touch(sel, MotionEvent.ACTION_MOVE, 80, 10);
+		assertEquals(200, ((AbsoluteLayout.LayoutParams) sel.getLayoutParams()).x);
 	}
 
 	@Test
