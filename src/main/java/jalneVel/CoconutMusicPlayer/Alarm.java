@@ -61,6 +61,8 @@ public class Alarm extends Activity {
 		// UpdateUi, and then returns.
 		playerServiceManager.Disconnect();
 		updateUiThread.exit();
+		// The default sound ends with this screen; a rebuilt one (a rotation) starts its own.
+		StopDefaultAlarm();
 		super.onDestroy();
 	}
 
@@ -104,9 +106,8 @@ public class Alarm extends Activity {
 	 */
 	private MediaPlayer mPlayer = null;
 	private void PlayDefaultAlarm(){
-		try{
-			// Any failure here is only logged, and the alarm then stays silent.
-			AssetFileDescriptor afd = getAssets().openFd("defaultalarm.mp3");
+		// Any failure here is only logged, and the alarm then stays silent.
+		try (AssetFileDescriptor afd = getAssets().openFd("defaultalarm.mp3")) {
 			mPlayer = new MediaPlayer();
 			// Loops until one of the buttons calls StopDefaultAlarm.
 			mPlayer.setLooping(true);
@@ -122,6 +123,7 @@ public class Alarm extends Activity {
 			try{
 				mPlayer.stop();
 				mPlayer.reset();
+				mPlayer.release();
 				mPlayer = null;
 			}catch(Exception ex){}
 		}

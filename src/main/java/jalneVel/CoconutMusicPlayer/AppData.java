@@ -1,5 +1,7 @@
 package jalneVel.CoconutMusicPlayer;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
 
@@ -47,6 +49,8 @@ public class AppData {
 	public static final String					AdmobID						= "YOUR_ADMOB_AD_UNIT_ID";
 
 	private static AppData						instance					= null;
+	// the application's context, set when the process starts (PlayerApplication)
+	public static Context						AppContext					= null;
 
 	public static AppData GetInstance() {
 		if (instance == null) {
@@ -214,9 +218,8 @@ public class AppData {
 		Load();
 	}
 
-	public void Save() {
-		try {
-			FileOutputStream fos = new FileOutputStream(appDataTmpPath);
+	public synchronized void Save() {
+		try (FileOutputStream fos = new FileOutputStream(appDataTmpPath)) {
 			DataOutputStream dos = new DataOutputStream(fos);
 
 			dos.writeByte(Version);
@@ -234,15 +237,18 @@ public class AppData {
 			dos.writeInt(AlarmSnoozeMinutes);
 			dos.writeBoolean(AlarmIncrementVolume);
 			dos.writeInt(siteConfigs.size());
+			SharedPreferences.Editor pwds = Passwords().edit().clear();
 			for (int i = 0; i < siteConfigs.size(); i++) {
 				dos.writeByte(siteConfigs.get(i).Protocol);
 				dos.writeUTF(siteConfigs.get(i).Host);
 				dos.writeUTF(siteConfigs.get(i).HomePath);
 				dos.writeUTF(siteConfigs.get(i).User);
-				dos.writeUTF(siteConfigs.get(i).Pwd);
+				dos.writeUTF(""); // the password is kept in the app's private storage
+				pwds.putString(siteConfigs.get(i).GetSignature(), siteConfigs.get(i).Pwd);
 				dos.writeUTF(siteConfigs.get(i).AltUrl);
 				dos.writeBoolean(siteConfigs.get(i).UseAltUrl);
 			}
+			pwds.commit();
 			dos.writeInt(cacheItems.size());
 			for (CacheItem citm : cacheItems) {
 				dos.writeUTF(citm.Signature);
@@ -271,8 +277,7 @@ public class AppData {
 			Save();
 		}
 
-		try {
-			FileInputStream fis = new FileInputStream(appDataPath);
+		try (FileInputStream fis = new FileInputStream(appDataPath)) {
 			DataInputStream dis = new DataInputStream(fis);
 
 			byte version = dis.readByte();
@@ -288,6 +293,14 @@ public class AppData {
 		} catch (Exception ex) {
 			Log("AppData.Load", ex);
 		}
+	}
+
+	/**
+	 * The site passwords, by site signature, in the app's private storage; older files that still
+	 * hold a password in AppData.dat keep it until the next Save moves it here.
+	 */
+	private SharedPreferences Passwords() {
+		return AppContext.getSharedPreferences("Passwords", Context.MODE_PRIVATE);
 	}
 
 	private void Load_2(DataInputStream dis) throws IOException {
@@ -316,6 +329,7 @@ public class AppData {
 			config.Pwd = dis.readUTF();
 			config.AltUrl = dis.readUTF();
 			config.UseAltUrl = dis.readBoolean();
+			config.Pwd = Passwords().getString(config.GetSignature(), config.Pwd);
 			siteConfigs.add(config);
 		}
 		cacheItems.clear();
@@ -357,6 +371,7 @@ public class AppData {
 			config.Pwd = dis.readUTF();
 			config.AltUrl = dis.readUTF();
 			config.UseAltUrl = dis.readBoolean();
+			config.Pwd = Passwords().getString(config.GetSignature(), config.Pwd);
 			siteConfigs.add(config);
 		}
 		cacheItems.clear();
@@ -498,7 +513,7 @@ public class AppData {
 		}
 
 		public FTPClient ConnectFtp() {
-			FTPClient ftpClient;
+			FTPClient ftpClient = null;
 			try {
 				String host = Host;
 				if (UseAltUrl) {
@@ -524,12 +539,17 @@ public class AppData {
 				} else {
 					ftpClient.connect(InetAddress.getByName(host), port);
 				}
-				ftpClient.login(User, Pwd);
+				if (!ftpClient.login(User, Pwd)) {
+					throw new IOException("FTP login: " + ftpClient.getReplyString());
+				}
 				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 				ftpClient.doCommand("OPTS", "UTF8 ON");
 				ftpClient.setControlEncoding("UTF-8");
 				ftpClient.setCharset(Charset.defaultCharset());
 			} catch (Exception ex) {
+				if (ftpClient != null && ftpClient.isConnected()) {
+					DisconnectFtp(ftpClient);
+				}
 				ftpClient = null;
 				Log("AppData.SiteConfig.ConnectFtp", ex);
 			}
@@ -576,7 +596,7 @@ public class AppData {
 			}
 
 			url += "/" + folderPath;
-			return folderPath;
+			return url;
 		}
 	}
 
@@ -623,11 +643,11 @@ public class AppData {
 		siteConfigs.remove(cfg);
 	}
 
-	public int GetCacheItemCount() {
+	public synchronized int GetCacheItemCount() {
 		return cacheItems.size();
 	}
 
-	public CacheItem FindCacheItem(String ftpSignature, String ftpPath) {
+	public synchronized CacheItem FindCacheItem(String ftpSignature, String ftpPath) {
 		for (CacheItem i : cacheItems) {
 			boolean signSame = i.Signature.equalsIgnoreCase(ftpSignature);
 			boolean pathSame = i.FilePath.equalsIgnoreCase(ftpPath);
@@ -642,7 +662,7 @@ public class AppData {
 		return cachePath + fileName;
 	}
 
-	public void AddCacheItem(CacheItem citm) {
+	public synchronized void AddCacheItem(CacheItem citm) {
 		cacheItems.add(citm);
 
 		File file = new File(GetCachedFilePath(citm.LocalName));
@@ -651,7 +671,7 @@ public class AppData {
 		}
 	}
 
-	public void RemoveCacheItem(CacheItem citm) {
+	public synchronized void RemoveCacheItem(CacheItem citm) {
 		boolean good = true;
 		File file = new File(GetCachedFilePath(citm.LocalName));
 		if (file.exists()) {
@@ -662,7 +682,7 @@ public class AppData {
 		}
 	}
 
-	public void UpdateCacheSignature(String oldSign, String newSign) {
+	public synchronized void UpdateCacheSignature(String oldSign, String newSign) {
 		for (CacheItem citm : cacheItems) {
 			if (citm.Signature.equalsIgnoreCase(oldSign)) {
 				citm.Signature = newSign;
@@ -712,7 +732,7 @@ public class AppData {
 		}
 	}
 
-	public long GetCachedSize() {
+	public synchronized long GetCachedSize() {
 		long sz = 0;
 		for (CacheItem i : cacheItems) {
 			sz += i.SizeKB;
@@ -725,24 +745,27 @@ public class AppData {
 		public void run() {
 			Log("CleanCacheThread.run");
 
-			// Loop through all files in the cache dir and delete files
-			// that have no cache item and no running download
-			File[] files = new File(GetInstance().GetCachedFilePath("")).listFiles();
-			for (int i = 0; i < files.length; i++) {
-				if (!ExistsInCache(files[i].getName()) && !DownloadingFiles.contains(files[i].getName())) {
-					files[i].delete();
+			// The main thread changes the cache list too: it waits while the list is cleaned.
+			synchronized (AppData.this) {
+				// Loop through all files in the cache dir and delete files
+				// that have no cache item and no running download
+				File[] files = new File(GetInstance().GetCachedFilePath("")).listFiles();
+				for (int i = 0; i < files.length; i++) {
+					if (!ExistsInCache(files[i].getName()) && !DownloadingFiles.contains(files[i].getName())) {
+						files[i].delete();
+					}
 				}
-			}
 
-			// If the cache is too large...
-			long cachedSize = GetCachedSize();
-			long maxSize = Math.round(MaxCacheSize * 1024 * 0.9f);
-			if (cachedSize > maxSize) {
-				// Delete the least recently accessed items not in the active
-				// playlist until the cache is back under 90% of its maximum
-				// size (or the cache list has been exhausted)
-				long toDel = cachedSize - maxSize;
-				FreeCacheSpace(toDel);
+				// If the cache is too large...
+				long cachedSize = GetCachedSize();
+				long maxSize = Math.round(MaxCacheSize * 1024 * 0.9f);
+				if (cachedSize > maxSize) {
+					// Delete the least recently accessed items not in the active
+					// playlist until the cache is back under 90% of its maximum
+					// size (or the cache list has been exhausted)
+					long toDel = cachedSize - maxSize;
+					FreeCacheSpace(toDel);
+				}
 			}
 
 			cleanCacheThread = null;
@@ -974,8 +997,8 @@ public class AppData {
 				file.createNewFile();
 			}
 			BufferedWriter buf = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8"));
-			buf.append(dt.getYear() + "/" + 
-					dt.getMonth() + "/" + 
+			buf.append((dt.getYear() + 1900) + "/" + 
+					(dt.getMonth() + 1) + "/" + 
 					dt.getDate() + " " + 
 					dt.getHours() + ":" + 
 					dt.getMinutes() + ":" + 
@@ -997,8 +1020,8 @@ public class AppData {
 			}
 			FileOutputStream fos = new FileOutputStream(file, true);
 			PrintStream ps = new PrintStream(fos);
-			ps.append(dt.getYear() + "/" + 
-					dt.getMonth() + "/" + 
+			ps.append((dt.getYear() + 1900) + "/" + 
+					(dt.getMonth() + 1) + "/" + 
 					dt.getDate() + " " + 
 					dt.getHours() + ":" + 
 					dt.getMinutes() + ":" + 

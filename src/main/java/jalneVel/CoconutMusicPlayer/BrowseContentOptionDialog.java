@@ -123,7 +123,7 @@ public class BrowseContentOptionDialog extends Dialog {
 					rootView.addView(titlebox);
 					
 						lblfilename = new TextView(getContext());
-						lblfilename.setText(node.GetName());
+						lblfilename.setText(node != null ? node.GetName() : "");
 						lblfilename.setPadding(0, 8, 0, 8);
 						lblfilename.setTextSize(15f);
 						lblfilename.setTypeface(null, Typeface.BOLD);

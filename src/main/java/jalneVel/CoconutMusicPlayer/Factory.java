@@ -141,12 +141,13 @@ public class Factory {
 	@SuppressWarnings("deprecation")
 	public static int GetTimeStamp()
 	{
-		Date bd = new Date(2013, 7, 22);
+		// The deprecated constructor counts years from 1900: this is 22 August 2013.
+		Date bd = new Date(2013 - 1900, 7, 22);
 		Date dt = new Date();
 		
 		// Minutes between bd and now, rounded to the nearest minute. The result is negative if now
 		// is before bd.
-		return Math.round((float)(dt.getTime() - bd.getTime()) / 1000f / 60f);
+		return (int)Math.round((double)(dt.getTime() - bd.getTime()) / 1000d / 60d);
 	}
 	
 	public static String GetFileSizeDisplay(int b)

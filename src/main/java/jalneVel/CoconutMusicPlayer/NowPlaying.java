@@ -1298,7 +1298,9 @@ public class NowPlaying extends Activity
 	    	lay02.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 	    	lay01.addView(lay02);
 	    	
-			// Create the adView.
+			// Create the adView. A rebuilt view (a rotation) lets the old one go first.
+			if (adView != null)
+				adView.destroy();
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");

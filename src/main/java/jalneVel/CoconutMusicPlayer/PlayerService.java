@@ -53,6 +53,7 @@ import java.util.Locale;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.http.HttpEntity;
@@ -408,8 +409,8 @@ public class PlayerService extends Service
 			}
 			
 			
-			// Cleared so FadeUpVolume and Unmute see no fade running.
-			volumeFadingThread = null;
+			// Cleared so FadeUpVolume and Unmute see no fade running, unless a newer fade runs.
+			if (volumeFadingThread == this) volumeFadingThread = null;
 		}
 		
 		public void Exit()
@@ -902,7 +903,7 @@ public class PlayerService extends Service
 							// plain load path instead of searching again. It is then set back so
 							// later jumps keep the fallback.
 							playAvailable = false;
-							JumpTo(index2);
+							JumpTo(playlist.indexOf(pitm2)); // index2 may be below 0
 							playAvailable = true;
 							break;
 						}
@@ -2552,15 +2553,17 @@ public class PlayerService extends Service
 				boolean good = false;
 				
 				AppData appd = AppData.GetInstance();
+				SmbFileInputStream in = null;
+				FileOutputStream out = null;
 				
 				try
 	            {       
 					SmbFile nodeSmbFile = GetSiteConfig().ConnectSmb(GetFilePath());
 					
 					// stream to file
-					SmbFileInputStream in = new SmbFileInputStream(nodeSmbFile);
+					in = new SmbFileInputStream(nodeSmbFile);
 					
-					FileOutputStream out = new FileOutputStream(appd.GetCachedFilePath(localName));
+					out = new FileOutputStream(appd.GetCachedFilePath(localName));
 					
 					byte[] b = new byte[appd.SmbReadBlockSize];
 					int n;
@@ -2589,6 +2592,10 @@ public class PlayerService extends Service
 				{
 					AppData.GetInstance().Log("PlayerService.QueueItem.DownloadThread.SmbRun", ex);
 				}       
+				finally
+				{
+					IOUtils.closeQuietly(in, out);
+				}
 				
 				return good;
 			}
@@ -2783,12 +2790,15 @@ public class PlayerService extends Service
 				boolean good = false;
 
 				AppData appd = AppData.GetInstance();
+				HttpClient httpclient = null;
+				BufferedInputStream in = null;
+				FileOutputStream out = null;
 
 				try
 	            {   
 					String ItemUrl = GetSiteConfig().HttpUrl(GetFilePath());
 							
-					HttpClient httpclient = new DefaultHttpClient();
+					httpclient = new DefaultHttpClient();
 					// Only spaces are encoded; other characters go into the URL as given.
 					HttpGet httpget = new HttpGet(ItemUrl.replaceAll(" ", "%20"));
 					HttpResponse response = httpclient.execute(httpget);
@@ -2804,9 +2814,9 @@ public class PlayerService extends Service
 			            InputStream inputStream = entity.getContent(); 
 			            
 			            // stream to file	
-			            BufferedInputStream in = new BufferedInputStream(inputStream);
+			            in = new BufferedInputStream(inputStream);
 						
-						FileOutputStream out = new FileOutputStream(appd.GetCachedFilePath(localName));
+						out = new FileOutputStream(appd.GetCachedFilePath(localName));
 						
 						byte[] b = new byte[appd.HttpReadBlockSize];
 						int n;
@@ -2835,6 +2845,11 @@ public class PlayerService extends Service
 				{
 					AppData.GetInstance().Log("PlayerService.QueueItem.DownloadThread.HttpRun", ex);
 				}       
+				finally
+				{
+					if (httpclient != null) httpclient.getConnectionManager().shutdown();
+					IOUtils.closeQuietly(in, out);
+				}
 				
 				return good;
 			}

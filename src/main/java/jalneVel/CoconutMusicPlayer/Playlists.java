@@ -37,7 +37,7 @@ public class Playlists extends Activity
 	}
 
 	@Override
-	protected void onDestroy() { super.onDestroy(); }
+	protected void onDestroy() { playerServiceManager.Disconnect(); super.onDestroy(); }
 
 	public PlayerService GetPlayerService() { return playerServiceManager.GetService(); }
 

@@ -114,6 +114,7 @@ public class Queue extends Activity {
 	 */
 	private Date lastListUpdated = new Date(0);
 	int lastTotalBytes = 0;
+	long lastSpeedTime = 0;
 	
 	private void UpdateUi()
 	{
@@ -254,6 +255,15 @@ public class Queue extends Activity {
 			node.RefreshDisplay();
 			totalBytes += node.GetQueueItem().GetDownloadedSize();
 		}
+		
+		// A refresh between two ticks (after a click) leaves the speed and its baseline to the
+		// next tick.
+		long now = System.currentTimeMillis();
+		if(now - lastSpeedTime < 900)
+		{
+			return;
+		}
+		lastSpeedTime = now;
 		
 		// If the total shrank, for example because an item was removed, the label keeps its old
 		// text and only the baseline is reset.

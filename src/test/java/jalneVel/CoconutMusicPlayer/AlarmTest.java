@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -29,8 +30,10 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -147,6 +150,33 @@ public class AlarmTest {
 		find(a, "Turn Off").performClick();
 		assertFalse(mp.isPlaying());
 		assertNull(Field(a, "mPlayer"));
+
+		// a rotation rebuilds the screen: the old sound ends and the new screen loops its own
+		ActivityController<Alarm> c = Robolectric.buildActivity(Alarm.class, new Intent(app, Alarm.class)).setup();
+		Host.Idle();
+		mp = (MediaPlayer) Field(c.get(), "mPlayer");
+		c.recreate();
+		Host.Idle();
+		assertFalse(mp.isPlaying());
+		assertTrue(((MediaPlayer) Field(c.get(), "mPlayer")).isPlaying());
+	}
+
+	/** The current item is not downloaded yet: the alarm plays the nearest loaded item before it. */
+	@Test
+	public void firedAlarmFallsBackToTheNearestLoadedItemBefore() throws Exception {
+		AppData d = AppData.GetInstance();
+		AppData.SiteConfig web = d.new SiteConfig();
+		web.Protocol = AppData.SiteConfig.PROTOCOL_HTTP;
+		web.Host = "127.0.0.1:1";
+		d.AddSiteConfig(web);
+		d.BufferNumber = 0; // nothing is downloaded: the web items stay unloaded
+		String url = "http://127.0.0.1:1/";
+		service.AddToPlaylist(web.GetSignature(), new ArrayList<String>(Arrays.asList(url + "a.mp3", url + "b.mp3")));
+		service.AddToPlaylist("file://" + Music("tagged.mp3"), "/tagged.mp3");
+		service.AddToPlaylist(web.GetSignature(), url + "c.mp3");
+		Fire(60);
+		assertEquals(2, service.GetCurrentPlaylistIndex());
+		assertTrue(((MediaPlayer) Field(service, "mPlayer")).isPlaying());
 	}
 
 	/** Schedules with Factory.SetAlarm (when seconds > 0), fires the scheduled alarm as the host does, launches what it starts. */

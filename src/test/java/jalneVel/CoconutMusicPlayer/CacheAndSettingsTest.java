@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -73,7 +75,8 @@ public class CacheAndSettingsTest {
 		service.PlayPause();
 		assertEquals(2090, service.GetDuration(), 50);
 		assertEquals("Test Artist - Test Title", service.GetPlayItem(0).GetDisplayName());
-		assertEquals(Factory.GetTimeStamp(), song.AccessedMinute, 100);
+		long base = new GregorianCalendar(2013, Calendar.AUGUST, 22).getTimeInMillis(); // minutes count from here
+		assertEquals((System.currentTimeMillis() - base) / 60000d, song.AccessedMinute, 1);
 		assertEquals(1, service.GetQueueItemsCount());
 		assertEquals("/gone.mp3", service.GetQueueItem(0).GetFilePath());
 		Until(() -> service.GetPlayItem(1).GetStatus() == PlayerService.PlayItem.STATUS_FAILED);
@@ -118,6 +121,23 @@ public class CacheAndSettingsTest {
 		assertNull(d.FindCacheItem(sig, "/old.mp3"));
 		assertNotNull(d.FindCacheItem(sig, "/keep.mp3"));
 		assertNotNull(d.FindCacheItem(sig, "/new.mp3"));
+	}
+
+	/** The clean thread works on the cache list while the main thread adds and looks up entries. */
+	@Test
+	public void cleaningWhileTheMainThreadChangesTheCacheList() throws Exception {
+		d.MaxCacheSize = 2;
+		for (int i = 0; i < 400; i++)
+			Cache("/f" + i + ".mp3", "f" + i + ".mp3", 1, i + 1, 0);
+		Cache("/big.mp3", "big.mp3", 2000, 0, 600 * 1024); // 1 MB added: the clean thread starts
+		Thread t = (Thread) Field(d, "cleanCacheThread");
+		for (int i = 0; t != null && t.isAlive(); i++) {
+			Cache("/n" + i + ".mp3", "n" + i + ".mp3", 1, 1000, -1);
+			d.FindCacheItem(sig, "/f1.mp3");
+		}
+		assertNull(Field(d, "cleanCacheThread")); // the thread ended normally
+		assertNull(d.FindCacheItem(sig, "/big.mp3"));
+		assertNotNull(d.FindCacheItem(sig, "/f1.mp3"));
 	}
 
 	static void Num(NumericUpDown n, String button, int times) {

@@ -47,6 +47,7 @@ public class PersistenceTest {
 		site.Protocol = AppData.SiteConfig.PROTOCOL_FTP;
 		site.Host = "127.0.0.1:2121";
 		site.User = "me";
+		site.Pwd = "secret";
 		site.AltUrl = "localhost:2121";
 		site.UseAltUrl = true;
 		d.AddSiteConfig(site);
@@ -69,6 +70,8 @@ public class PersistenceTest {
 		assertEquals(7, d.AlarmHour);
 		site = d.FindSiteConfig("ftp://me@127.0.0.1:2121");
 		assertEquals("ftp://me@localhost:2121", site.GetConnectionSignature());
+		assertEquals("secret", site.Pwd); // kept in the app's private storage, not in the shared folder
+		assertFalse(new String(Files.readAllBytes(Dat().toPath()), "UTF-8").contains("secret"));
 		assertEquals(12, d.FindCacheItem(site.GetSignature(), "/a.mp3").SizeKB);
 		assertEquals(2, service.GetPlayItemCount());
 		assertEquals(1, service.GetCurrentPlaylistIndex());

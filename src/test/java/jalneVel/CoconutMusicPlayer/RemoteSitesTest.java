@@ -132,6 +132,10 @@ public class RemoteSitesTest {
 		service.RetryQueueItem(q);
 		Until(() -> service.GetPlayItem(0).GetStatus() == PlayerService.PlayItem.STATUS_LOADED && service.GetQueueItemsCount() == 0);
 		assertCached(sign, "gone.mp3", gone);
+
+		AppData.SiteConfig site = AppData.GetInstance().GetSiteConfig(0);
+		site.Pwd = "wrong";
+		assertNull(site.ConnectFtp()); // a refused login is no connection
 	}
 
 	/** MaxFtpConnections bounds the downloads that run at once; abort stops a running one; a missing URL fails. */
