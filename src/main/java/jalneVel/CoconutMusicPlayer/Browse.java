@@ -133,7 +133,7 @@ public class Browse extends Activity
 		int padding = Lib.GetPx(this, 5);
 
 		LinearLayout rootView = new LinearLayout(this);
-		rootView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		rootView.setOrientation(LinearLayout.VERTICAL);
 		rootView.setBackgroundColor(AppData.GetInstance().Skin_ContentBackgroundColor);
 		setContentView(rootView);
@@ -148,7 +148,7 @@ public class Browse extends Activity
 
 		// add site buttons: local, LAN, FTP, HTTP, cloud
 		LinearLayout layBtns = new LinearLayout(this);
-		layBtns.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		layBtns.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		layBtns.setOrientation(LinearLayout.HORIZONTAL);
 		layBtns.setBackgroundColor(AppData.GetInstance().Skin_LightBackgroundColor);
 		layBtns.setPadding(padding, padding, padding, padding);
@@ -159,7 +159,7 @@ public class Browse extends Activity
 		{
 			final int kind = i;
 			Button btn = new Button(this);
-			btn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+			btn.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 			btn.setBackgroundDrawable(Factory.GetButtonDrawable(this));
 			btn.setTextSize(12);
 			// Five buttons share the width: the theme's capitals and side padding would split "FOLDER" into letters.
@@ -176,13 +176,13 @@ public class Browse extends Activity
 
 		// tree
 		scrollView = new ScrollView(this);
-		scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+		scrollView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 		scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
 		scrollView.setScrollbarFadingEnabled(false);
 		rootView.addView(scrollView);
 
 		listView = new LinearLayout(this);
-		listView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		listView.setOrientation(LinearLayout.VERTICAL);
 		scrollView.addView(listView);
 	}
@@ -234,7 +234,7 @@ public class Browse extends Activity
 						DbxAccountManager mgr = DbxManager();
 						// Linking answers in onActivityResult.
 						if (mgr.hasLinkedAccount())
-							AddCloudSite((byte) 4, mgr.getLinkedAccount().getUserId());
+							AddCloudSite(AppData.SiteConfig.PROTOCOL_DROPBOX, mgr.getLinkedAccount().getUserId());
 						else
 							mgr.startLink(Browse.this, REQUEST_LINK_DBX);
 					}
@@ -282,13 +282,13 @@ public class Browse extends Activity
 		{
 			DbxAccount acc = DbxManager().getLinkedAccount();
 			if (acc != null)
-				AddCloudSite((byte) 4, acc.getUserId());
+				AddCloudSite(AppData.SiteConfig.PROTOCOL_DROPBOX, acc.getUserId());
 		}
 		else if (requestCode == REQUEST_ACCOUNT_PICKER && data != null)
 		{
 			String name = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 			if (name != null)
-				AddCloudSite((byte) 5, name);
+				AddCloudSite(AppData.SiteConfig.PROTOCOL_GDRIVE, name);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class Browse extends Activity
 	}
 
 	/**
-	 * A Dropbox (4) or Google Drive (5) site: Host is the account, HomePath is empty.
+	 * A Dropbox or Google Drive site: Host is the account, HomePath is empty.
 	 */
 	private void AddCloudSite(byte protocol, String host)
 	{
@@ -346,13 +346,13 @@ public class Browse extends Activity
 		if (option == BrowseContentOptionDialog.OPTION_EDIT)
 		{
 			Dialog d = null;
-			if (site.Protocol == 0)
+			if (site.Protocol == AppData.SiteConfig.PROTOCOL_FILE)
 				d = new NewLocal(this, site);
-			else if (site.Protocol == 1)
+			else if (site.Protocol == AppData.SiteConfig.PROTOCOL_SMB)
 				d = new NewSmb(this, site);
-			else if (site.Protocol == 2)
+			else if (site.Protocol == AppData.SiteConfig.PROTOCOL_HTTP)
 				d = new NewHttp(this, site);
-			else if (site.Protocol == 3)
+			else if (site.Protocol == AppData.SiteConfig.PROTOCOL_FTP)
 				d = new NewFtp(this, site);
 			if (d != null)
 			{
@@ -473,7 +473,7 @@ public class Browse extends Activity
 			d.show();
 		}
 		// A local file plays in place: there is nothing to download (its queue item would only fail and fail the playlist's items).
-		else if (((option == BrowseContentOptionDialog.OPTION_QUEUE) || (option == BrowseContentOptionDialog.OPTION_QUEUE_REC)) && site.Protocol != 0)
+		else if (((option == BrowseContentOptionDialog.OPTION_QUEUE) || (option == BrowseContentOptionDialog.OPTION_QUEUE_REC)) && site.Protocol != AppData.SiteConfig.PROTOCOL_FILE)
 		{
 			for (String p : paths)
 				ps.AddQueueItem(site, p);
@@ -494,7 +494,7 @@ public class Browse extends Activity
 
 		void Start(AppData.SiteConfig site)
 		{
-			if (site.Protocol == 0)
+			if (site.Protocol == AppData.SiteConfig.PROTOCOL_FILE)
 			{
 				try
 				{
@@ -577,7 +577,7 @@ public class Browse extends Activity
 	{
 		ArrayList<AppData.BrowseNode> items = new ArrayList<AppData.BrowseNode>();
 
-		if (site.Protocol == 0) // local
+		if (site.Protocol == AppData.SiteConfig.PROTOCOL_FILE)
 		{
 			File[] files = new File(site.HomePath + folderPath).listFiles();
 			if (files == null)
@@ -585,7 +585,7 @@ public class Browse extends Activity
 			for (File f : files)
 				AddItem(site, items, folderPath + "/" + f.getName(), f.isDirectory());
 		}
-		else if (site.Protocol == 1) // LAN
+		else if (site.Protocol == AppData.SiteConfig.PROTOCOL_SMB) // LAN
 		{
 			SmbFile dir = site.ConnectSmb(folderPath + "/");
 			if (dir == null)
@@ -598,11 +598,11 @@ public class Browse extends Activity
 				AddItem(site, items, folderPath + "/" + name, f.isDirectory());
 			}
 		}
-		else if (site.Protocol == 2) // HTTP
+		else if (site.Protocol == AppData.SiteConfig.PROTOCOL_HTTP)
 		{
 			ListHttp(site, folderPath, items);
 		}
-		else if (site.Protocol == 3) // FTP
+		else if (site.Protocol == AppData.SiteConfig.PROTOCOL_FTP)
 		{
 			FTPClient ftpClient = site.ConnectFtp();
 			if (ftpClient == null)
@@ -625,7 +625,7 @@ public class Browse extends Activity
 				site.DisconnectFtp(ftpClient);
 			}
 		}
-		else if (site.Protocol == 4) // Dropbox
+		else if (site.Protocol == AppData.SiteConfig.PROTOCOL_DROPBOX)
 		{
 			DbxAccount acc = DbxManager().getLinkedAccount();
 			if (acc == null)
@@ -634,7 +634,7 @@ public class Browse extends Activity
 			for (DbxFileInfo f : DbxFileSystem.forAccount(acc).listFolder(new DbxPath(p.length() == 0 ? "/" : p)))
 				AddItem(site, items, folderPath + "/" + f.path.getName(), f.isFolder);
 		}
-		else if (site.Protocol == 5) // Google Drive, the client as GdriveRun builds it
+		else if (site.Protocol == AppData.SiteConfig.PROTOCOL_GDRIVE) // the client as GdriveRun builds it
 		{
 			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Collections.singleton(DriveScopes.DRIVE));
 			credential.setSelectedAccountName(site.Host);

@@ -393,8 +393,8 @@ public class BrowseContentOptionDialog extends Dialog {
 										// rather than a folder inside it.
 										if (node.GetFtpPath().length() == 0)
 										{
-											// Protocols 4 and 5 cannot be edited or given an alternative url
-											if ((node.GetSiteConfig().Protocol == 4) || (node.GetSiteConfig().Protocol == 5))
+											// Dropbox and Google Drive sites cannot be edited or given an alternative url
+											if ((node.GetSiteConfig().Protocol == AppData.SiteConfig.PROTOCOL_DROPBOX) || (node.GetSiteConfig().Protocol == AppData.SiteConfig.PROTOCOL_GDRIVE))
 											{
 												btnEdit.setEnabled(false);
 												btnEdit.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.btn_gray_pressed));

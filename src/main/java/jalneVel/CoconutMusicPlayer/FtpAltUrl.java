@@ -86,11 +86,11 @@ public class FtpAltUrl extends Dialog
     	TextView lblHost = new TextView(getContext());
     	lblHost.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     	
-    	// For a Protocol other than 3 or 1, the label is left without text, and so is the checkbox
+    	// For a Protocol other than FTP or LAN, the label is left without text, and so is the checkbox
     	// below.
-    	if (ftpConfig.Protocol == 3) { // Protocol 3 = FTP, Protocol 1 = LAN
+    	if (ftpConfig.Protocol == AppData.SiteConfig.PROTOCOL_FTP) {
     		lblHost.setText(getContext().getResources().getString(R.string.msg_alt_ftp).replace("{0}", ftpConfig.Host + ""));
-    	} else if (ftpConfig.Protocol == 1) {
+    	} else if (ftpConfig.Protocol == AppData.SiteConfig.PROTOCOL_SMB) {
     		lblHost.setText(getContext().getResources().getString(R.string.msg_alt_lan).replace("{0}", ftpConfig.Host + ""));
     	}
     	rootView.addView(lblHost);
@@ -108,9 +108,9 @@ public class FtpAltUrl extends Dialog
 		// Use Alt Host
 		//=======
 		chkUseAlt = new CheckBox(getContext());
-		if (ftpConfig.Protocol == 3) { // FTP protocol
+		if (ftpConfig.Protocol == AppData.SiteConfig.PROTOCOL_FTP) {
 			chkUseAlt.setText(getContext().getResources().getString(R.string.msg_use_alt_ftp));
-		} else if (ftpConfig.Protocol == 1) { // LAN protocol
+		} else if (ftpConfig.Protocol == AppData.SiteConfig.PROTOCOL_SMB) {
 			chkUseAlt.setText(getContext().getResources().getString(R.string.msg_use_alt_host));
 		}
 		rootView.addView(chkUseAlt);
@@ -150,11 +150,11 @@ public class FtpAltUrl extends Dialog
 					boolean use = chkUseAlt.isChecked();
 					// An empty host is refused only when the box is checked. Unchecked with an
 					// empty box saves an empty AltUrl. On refusal the dialog stays open. For a
-					// Protocol other than 3 or 1 no alert is shown and nothing is saved.
+					// Protocol other than FTP or LAN no alert is shown and nothing is saved.
 					if (use && host.length()==0) {
-						if (ftpConfig.Protocol == 3) { // FTP PROTOCOL
+						if (ftpConfig.Protocol == AppData.SiteConfig.PROTOCOL_FTP) {
 							Lib.Alert(activity, getContext().getResources().getString(R.string.alert_enter_ftp));
-						} else if (ftpConfig.Protocol == 1) { // LAN PROTOCOL
+						} else if (ftpConfig.Protocol == AppData.SiteConfig.PROTOCOL_SMB) {
 							Lib.Alert(activity, getContext().getResources().getString(R.string.alert_enter_lan));
 						}
 					} else {

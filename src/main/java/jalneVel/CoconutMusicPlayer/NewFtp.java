@@ -189,7 +189,7 @@ public class NewFtp extends Dialog {
 				// This runs after normalising, so "music/" and "/music" match the same entry. The
 				// reference comparison lets an edited site match itself without failing as a
 				// duplicate.
-				AppData.SiteConfig existing = appd.FindSiteConfig((byte) 3, user, host, home);
+				AppData.SiteConfig existing = appd.FindSiteConfig(AppData.SiteConfig.PROTOCOL_FTP, user, host, home);
 				if(existing != null && existing != ftpConfig) {
 					Lib.Alert(activity, getContext().getResources().getString(R.string.alert_ftp_same_host));
 					return;
@@ -208,7 +208,7 @@ public class NewFtp extends Dialog {
 					ftp = ftpConfig; 
 				}
 					
-				ftp.Protocol = 3;
+				ftp.Protocol = AppData.SiteConfig.PROTOCOL_FTP;
 				ftp.Host = host;
 				ftp.HomePath = home;
 				ftp.User = user;

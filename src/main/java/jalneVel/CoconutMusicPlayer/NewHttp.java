@@ -129,7 +129,7 @@ public class NewHttp extends Dialog {
 				AppData appd = AppData.GetInstance();
 				// Uses protocol 2 here, against 3 in NewFtp. The check runs on the normalised path
 				// and ignores the entry being edited.
-				AppData.SiteConfig existing = appd.FindSiteConfig((byte) 2, user, host, home);
+				AppData.SiteConfig existing = appd.FindSiteConfig(AppData.SiteConfig.PROTOCOL_HTTP, user, host, home);
 				if(existing != null && existing != ftpConfig) {
 					Lib.Alert(activity, getContext().getResources().getString(R.string.alert_http_same_host));
 					return;
@@ -146,7 +146,7 @@ public class NewHttp extends Dialog {
 					site = ftpConfig; 
 				}
 					
-				site.Protocol = 2;
+				site.Protocol = AppData.SiteConfig.PROTOCOL_HTTP;
 				site.Host = host;
 				site.HomePath = home;
 				site.User = user;

@@ -158,7 +158,7 @@ public class NewLocal extends Dialog {
             	// The lookup uses the same protocol, empty user and host, and normalized path that
             	// are saved below, so the same folder always matches. When editing, matching
             	// ftpConfig itself is allowed.
-            	AppData.SiteConfig old = appd.FindSiteConfig((byte) 0, "", "", home);
+            	AppData.SiteConfig old = appd.FindSiteConfig(AppData.SiteConfig.PROTOCOL_FILE, "", "", home);
             	if(old!=null && old!=ftpConfig){
             		Lib.Alert(activity, getContext().getResources().getString(R.string.alert_folder_exist));
             		return;
@@ -180,7 +180,7 @@ public class NewLocal extends Dialog {
             		ftp = ftpConfig;
             	}
 
-            	ftp.Protocol = 0;
+            	ftp.Protocol = AppData.SiteConfig.PROTOCOL_FILE;
             	ftp.Host = "";
             	ftp.HomePath = home;
             	ftp.User = "";

@@ -189,7 +189,7 @@ public class NewSmb extends Dialog
             	AppData appd = AppData.GetInstance();
             	// The lookup is on protocol 1 with trimmed user, host and normalized path; the
             	// password is not part of it. When editing, matching ftpConfig itself is allowed.
-            	AppData.SiteConfig old = appd.FindSiteConfig((byte) 1, user, host, home);
+            	AppData.SiteConfig old = appd.FindSiteConfig(AppData.SiteConfig.PROTOCOL_SMB, user, host, home);
             	if(old!=null && old!=ftpConfig){
             		Lib.Alert(activity, getContext().getResources().getString(R.string.alert_lan_exist));
             		return;
@@ -209,7 +209,7 @@ public class NewSmb extends Dialog
             		ftp = ftpConfig;
             	}
 
-            	ftp.Protocol = 1;
+            	ftp.Protocol = AppData.SiteConfig.PROTOCOL_SMB;
             	ftp.Host = host;
             	ftp.HomePath = home;
             	ftp.User = user;

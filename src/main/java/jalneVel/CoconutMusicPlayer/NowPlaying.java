@@ -994,7 +994,7 @@ public class NowPlaying extends Activity
     	    	    						if (node.IsSelected())
     	    	    						{
     	    	    							// only loaded items have a cache entry
-    	    	    							if (node.GetPlayItem().GetStatus() == 4)
+    	    	    							if (node.GetPlayItem().GetStatus() == PlayerService.PlayItem.STATUS_LOADED)
     	    	    							{
     	    	    								AppData.CacheItem citm = 
     	    	    										AppData.GetInstance().FindCacheItem(node.GetPlayItem().GetSiteSignature(), node.GetPlayItem().GetFilePath());
@@ -1693,28 +1693,27 @@ public class NowPlaying extends Activity
 	    		txtHost.setText(host);
 	    	
 			String text = "";
-		    // Status values 1 to 5 pick the virgin, queued, loading, loaded and failed icons. Only
-		    // loading shows text, the downloaded size. Any other value leaves resId at 0, which
-		    // clears the background.
+		    // Each status picks its icon. Only loading shows text, the downloaded size. Any other
+		    // value leaves resId at 0, which clears the background.
 		    int resId = 0;
-		    if (playItem.GetStatus() == 1)
+		    if (playItem.GetStatus() == PlayerService.PlayItem.STATUS_VIRGIN)
 		    {
 		    	resId = R.drawable.playitem_status_virgin;
 		    }
-		    else if (playItem.GetStatus() == 2)
+		    else if (playItem.GetStatus() == PlayerService.PlayItem.STATUS_QUEUED)
 		    {
 		    	resId = R.drawable.playitem_status_queued;
 		    }
-		    else if (playItem.GetStatus() == 3)
+		    else if (playItem.GetStatus() == PlayerService.PlayItem.STATUS_LOADING)
 		    {
 		    	resId = R.drawable.playitem_status_loading;
 		    	text = Factory.GetFileSizeDisplay(playItem.GetDownloadedSize());
 		    }
-		    else if (playItem.GetStatus() == 4)
+		    else if (playItem.GetStatus() == PlayerService.PlayItem.STATUS_LOADED)
 		    {
 		    	resId = R.drawable.playitem_status_loaded;
 		    }
-		    else if (playItem.GetStatus() == 5)
+		    else if (playItem.GetStatus() == PlayerService.PlayItem.STATUS_FAILED)
 		    {
 		    	resId = R.drawable.playitem_status_failed;
 		    }

@@ -2357,26 +2357,25 @@ public class PlayerService extends Service
 			            	{
 			            		if (userAbort) throw new Exception(getResources().getString(R.string.msg_user_aborted));
 			            		
-		            			// Site config protocol codes differ from PlayItem's: 3 FTP, 1 SMB,
-		            			// 4 Dropbox, 2 HTTP, 5 Google Drive. Any other code makes no
-		            			// transfer, so every attempt counts as failed.
-		            			if( GetSiteConfig().Protocol == 3 )	// FTP
+		            			// Any other protocol makes no transfer, so every attempt counts as
+		            			// failed.
+		            			if( GetSiteConfig().Protocol == AppData.SiteConfig.PROTOCOL_FTP )
 		            			{
 		            				good = FtpRun(localName);
 						        } 
-		            			else if( GetSiteConfig().Protocol == 1 )	// SMB
+		            			else if( GetSiteConfig().Protocol == AppData.SiteConfig.PROTOCOL_SMB )
 		            			{
 		            				good = SmbRun(localName);
 								} 
-		            			else if( GetSiteConfig().Protocol == 4 )	// Dropbox
+		            			else if( GetSiteConfig().Protocol == AppData.SiteConfig.PROTOCOL_DROPBOX )
 		            			{
 									good = DbxRun(localName);
 		            			} 
-		            			else if( GetSiteConfig().Protocol == 2 )	// HTTP
+		            			else if( GetSiteConfig().Protocol == AppData.SiteConfig.PROTOCOL_HTTP )
 		            			{
 									good = HttpRun(localName);
 		            			} 
-		            			else if( GetSiteConfig().Protocol == 5 )	// Google Drive
+		            			else if( GetSiteConfig().Protocol == AppData.SiteConfig.PROTOCOL_GDRIVE )
 		            			{
 									good = GdriveRun(localName);
 		            			} 

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -49,7 +52,7 @@ public class Playlists extends Activity
 		int margin2 = Lib.GetPx(this, 5);
 
 		RelativeLayout rootView = new RelativeLayout(this);
-		rootView.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		rootView.setBackgroundColor(AppData.GetInstance().Skin_ContentBackgroundColor);
 		setContentView(rootView);
 
@@ -62,8 +65,8 @@ public class Playlists extends Activity
 		rootView.addView(title);
 
 		LinearLayout lblDesc = new LinearLayout(this);
-		lblDesc.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-		lblDesc.setOrientation(1);
+		lblDesc.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		lblDesc.setOrientation(LinearLayout.VERTICAL);
 		// A bottom padding of 1 over the border colour shows as a one-pixel divider under the
 		// child views.
 		lblDesc.setPadding(0, 0, 0, 1);
@@ -97,20 +100,20 @@ public class Playlists extends Activity
 
 		// List
 		ScrollView scrollView = new ScrollView(this);
-		scrollView.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_INSET);
+		scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
 		scrollView.setScrollbarFadingEnabled(false);
 		rootView.addView(scrollView);
 
 		listView = new LinearLayout(this);
-		listView.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-		listView.setOrientation(1);
+		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		listView.setOrientation(LinearLayout.VERTICAL);
 		listView.setPadding(padding, padding, padding, padding);
 		scrollView.addView(listView);
 
 		// Buttons
 		LinearLayout layBtns = new LinearLayout(this);
 		layBtns.setBackgroundColor(AppData.GetInstance().Skin_LightBackgroundColor);
-		layBtns.setOrientation(0);
+		layBtns.setOrientation(LinearLayout.HORIZONTAL);
 		layBtns.setPadding(margin2, margin2, margin2, margin2);
 		rootView.addView(layBtns);
 
@@ -119,7 +122,7 @@ public class Playlists extends Activity
 			// New playlist
 			Button btnOK = new Button(this);
 			// Both buttons have weight 1, so they split the bar equally.
-			btnOK.setLayoutParams(new LinearLayout.LayoutParams(-1, h, 1.0f));
+			btnOK.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h, 1.0f));
 			btnOK.setBackgroundDrawable(Factory.GetButtonDrawable(this));
 			btnOK.setText(getResources().getString(R.string.btnnewplaylist));
 			btnOK.setOnClickListener(new View.OnClickListener()
@@ -158,7 +161,7 @@ public class Playlists extends Activity
 
 			// Close
 			Button btnClose = new Button(this);
-			btnClose.setLayoutParams(new LinearLayout.LayoutParams(-1, h, 1.0f));
+			btnClose.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h, 1.0f));
 			btnClose.setBackgroundDrawable(Factory.GetButtonDrawable(this));
 			btnClose.setText(getResources().getString(R.string.btnclose));
 			btnClose.setOnClickListener(new View.OnClickListener()
@@ -175,29 +178,29 @@ public class Playlists extends Activity
 		scrollView.setId(11);
 		layBtns.setId(12);
 		{
-			android.widget.RelativeLayout.LayoutParams lp = null;
+			RelativeLayout.LayoutParams lp = null;
 			{
 				// title
-				lp = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+				lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				title.setLayoutParams(lp);
 			}
 			{   // lblDesc
-				lp = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+				lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.BELOW, title.getId());
 				lblDesc.setLayoutParams(lp);
 			}
 			{   // scrollView
 				// Full height is bounded by the BELOW and ABOVE rules, so the list fills the space
 				// between the description and the button bar and scrolls inside it.
-				lp = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+				lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				lp.addRule(RelativeLayout.BELOW, lblDesc.getId());
 				lp.addRule(RelativeLayout.ABOVE, layBtns.getId());
 				scrollView.setLayoutParams(lp);
 			}
 
 			{   // layBtns
-				lp = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+				lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				layBtns.setLayoutParams(lp);
 			}
@@ -218,15 +221,15 @@ public class Playlists extends Activity
 			String name = names.get(i);
 
 			LinearLayout root = new LinearLayout(this);
-			root.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-			root.setOrientation(1);
+			root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			root.setOrientation(LinearLayout.VERTICAL);
 			// Each row uses the same one-pixel bottom divider as the description block.
 			root.setPadding(0, 0, 0, 1);
 			root.setBackgroundColor(AppData.GetInstance().Skin_BorderColor);
 			listView.addView(root);
 
 			TextView lblName = new TextView(this);
-			lblName.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
+			lblName.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			lblName.setPadding(padding, padding, padding, padding);
 			lblName.setText(name);
 			lblName.setTextSize(18);
@@ -289,7 +292,7 @@ public class Playlists extends Activity
 	}
 
 	@Override
-	public void onCreateContextMenu(android.view.ContextMenu menu, android.view.View v, android.view.ContextMenu.ContextMenuInfo menuInfo)
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (v instanceof TextView)
@@ -304,7 +307,7 @@ public class Playlists extends Activity
 	}
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The node is null when no row opened the menu. It is cleared after handling so a later
 		// selection cannot act on a stale row.

@@ -321,21 +321,20 @@ public class Queue extends Activity {
 		{
 			txtHost.setText(queueItem.GetSiteConfig().GetConnectionSignature());
 			
-			// status: 0 = queued, 1 = downloading, 2 = failed
 			String text = "";
-			// Any status outside 0 to 2 leaves resId at 0, which clears the badge background. The
-			// size text appears only while downloading.
+			// Any other status leaves resId at 0, which clears the badge background. The size text
+			// appears only while downloading.
 			int resId = 0;
-			if(queueItem.GetStatus() == 0)
+			if(queueItem.GetStatus() == PlayerService.QueueItem.STATUS_WAITING)
 			{
 				resId = R.drawable.playitem_status_queued;
 			}
-			else if(queueItem.GetStatus() == 1)
+			else if(queueItem.GetStatus() == PlayerService.QueueItem.STATUS_DOWNLOADING)
 			{
 				resId = R.drawable.playitem_status_loading;
 				text = Factory.GetFileSizeDisplay(queueItem.GetDownloadedSize());
 			}
-			else if(queueItem.GetStatus() == 2)
+			else if(queueItem.GetStatus() == PlayerService.QueueItem.STATUS_FAILED)
 			{
 				resId = R.drawable.playitem_status_failed;
 			}
@@ -453,15 +452,15 @@ public class Queue extends Activity {
 			
 			// Remove is offered for anything not downloading, retry only for failed items, and
 			// abort only for downloading ones.
-			if(   activeContextMenuNode.GetQueueItem().GetStatus() != 1)
+			if(   activeContextMenuNode.GetQueueItem().GetStatus() != PlayerService.QueueItem.STATUS_DOWNLOADING)
 			{
 				menu.add(0,menuId_Remove,0,this.getResources().getString(R.string.menu_remove));
 			}
-			if(   activeContextMenuNode.GetQueueItem().GetStatus() == 2)
+			if(   activeContextMenuNode.GetQueueItem().GetStatus() == PlayerService.QueueItem.STATUS_FAILED)
 			{
 				menu.add(0,menuId_Retry,0,this.getResources().getString(R.string.menu_retry));
 			}
-			if(   activeContextMenuNode.GetQueueItem().GetStatus() == 1)
+			if(   activeContextMenuNode.GetQueueItem().GetStatus() == PlayerService.QueueItem.STATUS_DOWNLOADING)
 			{
 				menu.add(0,menuId_Abort,0,this.getResources().getString(R.string.menu_abort));
 			}
@@ -505,7 +504,7 @@ public class Queue extends Activity {
 		{
 			// The status is checked again because it can change between opening the menu and
 			// picking an item.
-			if(node.GetQueueItem().GetStatus() == 1)
+			if(node.GetQueueItem().GetStatus() == PlayerService.QueueItem.STATUS_DOWNLOADING)
 			{
 				Lib.Alert(this, this.getResources().getString(R.string.alert_cant_remove_download_item));
 			}
@@ -522,7 +521,7 @@ public class Queue extends Activity {
 		PlayerService ps = playerServiceManager.GetService();
 		if(ps != null)
 		{
-			if(node.GetQueueItem().GetStatus() != 2)
+			if(node.GetQueueItem().GetStatus() != PlayerService.QueueItem.STATUS_FAILED)
 			{
 				Lib.Alert(this, this.getResources().getString(R.string.alert_cant_retry));
 			}
@@ -624,7 +623,7 @@ public class Queue extends Activity {
 							for(int j=0; j<listView.getChildCount(); j++)
 							{
 								NodeLayout node = (NodeLayout)listView.getChildAt(j);
-								if(node.GetQueueItem().GetStatus() == 0)
+								if(node.GetQueueItem().GetStatus() == PlayerService.QueueItem.STATUS_WAITING)
 								{
 									ps.RemoveQueueItem(node.GetQueueItem());
 								}
@@ -669,7 +668,7 @@ public class Queue extends Activity {
 							for(int j=0; j<listView.getChildCount(); j++)
 							{
 								NodeLayout node = (NodeLayout)listView.getChildAt(j);
-								if(node.GetQueueItem().GetStatus() == 2)
+								if(node.GetQueueItem().GetStatus() == PlayerService.QueueItem.STATUS_FAILED)
 								{
 									ps.RemoveQueueItem(node.GetQueueItem());
 								}
@@ -712,7 +711,7 @@ public class Queue extends Activity {
 							for(int j=0; j<listView.getChildCount(); j++)
 							{
 								NodeLayout node = (NodeLayout)listView.getChildAt(j);
-								if(node.GetQueueItem().GetStatus() == 2)
+								if(node.GetQueueItem().GetStatus() == PlayerService.QueueItem.STATUS_FAILED)
 								{
 									ps.RetryQueueItem(node.GetQueueItem());
 								}
