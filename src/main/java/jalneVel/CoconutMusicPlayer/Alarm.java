@@ -149,7 +149,7 @@ public class Alarm extends Activity {
 						try{
 							UpdateUi();
 						}catch(Exception ex){
-							AppData.GetInstance().Log("Queue.UpdateUiThread.run", ex);
+							AppData.GetInstance().Log("Alarm.UpdateUiThread.run", ex);
 						}
 					}
 				});

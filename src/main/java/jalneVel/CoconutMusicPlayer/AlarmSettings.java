@@ -86,12 +86,12 @@ public class AlarmSettings extends Activity {
 		rootView.addView(listView);
 
 		// -------------------------------------- alarm button ----------------------------------------------//
-		LinearLayout rowNoti = new LinearLayout(this);
-		rowNoti.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		rowNoti.setOrientation(LinearLayout.VERTICAL);
-		rowNoti.setGravity(Gravity.CENTER);
-		rowNoti.setPadding(0, Lib.GetPx(this, 10), 0, Lib.GetPx(this, 20));
-		listView.addView(rowNoti);
+		LinearLayout layAlarm = new LinearLayout(this);
+		layAlarm.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		layAlarm.setOrientation(LinearLayout.VERTICAL);
+		layAlarm.setGravity(Gravity.CENTER);
+		layAlarm.setPadding(0, Lib.GetPx(this, 10), 0, Lib.GetPx(this, 20));
+		listView.addView(layAlarm);
 		
 		{
 			alarmEnabled = AppData.GetInstance().AlarmEnabled;
@@ -109,7 +109,7 @@ public class AlarmSettings extends Activity {
 					RefreshBigButton();
 				}
 			});
-			rowNoti.addView(btnEnable);		
+			layAlarm.addView(btnEnable);		
 			RefreshBigButton();
 			
     		// time picker
@@ -131,14 +131,14 @@ public class AlarmSettings extends Activity {
 					RefreshBigButton();
 				}
 			});
-			rowNoti.addView(tpk);
+			layAlarm.addView(tpk);
 			tpkTime = tpk;
     		
     		TextView lbl = new TextView(this);
     		lbl.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     		lbl.setPadding(0, Lib.GetPx(this, 10), 0, Lib.GetPx(this, 5));
     		lbl.setText(getResources().getString(R.string.alarmsetting_snooze_duration));
-    		rowNoti.addView(lbl);
+    		layAlarm.addView(lbl);
     		
     		// Snooze choices run from 0 to 30 minutes in steps of 5. A value of 0 hides the snooze
     		// button on the alarm screen.
@@ -156,7 +156,7 @@ public class AlarmSettings extends Activity {
 					changed = true;
 				}
     		});
-    		rowNoti.addView(num);
+    		layAlarm.addView(num);
     		
 			CheckBox chk = new CheckBox(this);
 			chk.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -171,7 +171,7 @@ public class AlarmSettings extends Activity {
 					changed = true;
 				}
 			});
-			rowNoti.addView(chk);
+			layAlarm.addView(chk);
 			chkIncreaseVol = chk;
 			
 			// preview alarm
@@ -223,7 +223,7 @@ public class AlarmSettings extends Activity {
 					}
 				}
 			});
-			rowNoti.addView(btnPreview);
+			layAlarm.addView(btnPreview);
 		}
 
 		// --------------------------- bottom buttons -------------------------------------//
@@ -236,18 +236,18 @@ public class AlarmSettings extends Activity {
 
 		int height = Lib.GetPx(this, 40);
 		
-		Button btnBuy = new Button(this);
-		btnBuy.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, height, 1.0f));
-		btnBuy.setBackgroundDrawable(Factory.GetButtonDrawable(AlarmSettings.this));
-		btnBuy.setText(getResources().getString(R.string.btnsave));
-		btnBuy.setOnClickListener(new View.OnClickListener() {
+		Button btnSave = new Button(this);
+		btnSave.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, height, 1.0f));
+		btnSave.setBackgroundDrawable(Factory.GetButtonDrawable(AlarmSettings.this));
+		btnSave.setText(getResources().getString(R.string.btnsave));
+		btnSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Save();
 				AlarmSettings.this.finish();
 			}
 		});
-		layBtnsBorder.addView(btnBuy);
+		layBtnsBorder.addView(btnSave);
 
 		Button btnCancel = new Button(this);
 		btnCancel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, height, 1.0f));

@@ -69,20 +69,20 @@ public class AppData {
 		return playlistPath;
 	}
 
-	public int									Skin_ButtonNormalRedId;
-	public int									Skin_ButtonPressedRedId;
-	public int									Skin_SpecialButtonNormalRedId;
-	public int									Skin_SpecialButtonPressedRedId;
-	public int									Skin_PlayButtonNormalRedId;
-	public int									Skin_PlayButtonPressedRedId;
-	public int									Skin_PauseButtonNormalRedId;
-	public int									Skin_PauseButtonPressedRedId;
-	public int									Skin_StopButtonNormalRedId;
-	public int									Skin_StopButtonPressedRedId;
-	public int									Skin_BackButtonNormalRedId;
-	public int									Skin_BackButtonPressedRedId;
-	public int									Skin_ProgressBarRedId;
-	public int									Skin_ProgressBarBgRedId;
+	public int									Skin_ButtonNormalResId;
+	public int									Skin_ButtonPressedResId;
+	public int									Skin_SpecialButtonNormalResId;
+	public int									Skin_SpecialButtonPressedResId;
+	public int									Skin_PlayButtonNormalResId;
+	public int									Skin_PlayButtonPressedResId;
+	public int									Skin_PauseButtonNormalResId;
+	public int									Skin_PauseButtonPressedResId;
+	public int									Skin_StopButtonNormalResId;
+	public int									Skin_StopButtonPressedResId;
+	public int									Skin_BackButtonNormalResId;
+	public int									Skin_BackButtonPressedResId;
+	public int									Skin_ProgressBarResId;
+	public int									Skin_ProgressBarBgResId;
 	public int									Skin_ContentBackgroundColor;
 	public int									Skin_DarkBackgroundColor;
 	public int									Skin_LightBackgroundColor;
@@ -866,20 +866,20 @@ public class AppData {
 	}
 
 	private void SetSkin_DarkGrayTheme() {
-		Skin_ButtonNormalRedId = R.drawable.btn_gray_normal;
-		Skin_ButtonPressedRedId = R.drawable.btn_gray_pressed;
-		Skin_SpecialButtonNormalRedId = R.drawable.btn_dkgray_normal;
-		Skin_SpecialButtonPressedRedId = R.drawable.btn_dkgray_pressed;
-		Skin_PlayButtonNormalRedId = R.drawable.btn_green_normal;
-		Skin_PlayButtonPressedRedId = R.drawable.btn_green_pressed;
-		Skin_PauseButtonNormalRedId = R.drawable.btn_yellow_normal;
-		Skin_PauseButtonPressedRedId = R.drawable.btn_yellow_pressed;
-		Skin_StopButtonNormalRedId = R.drawable.btn_red_normal;
-		Skin_StopButtonPressedRedId = R.drawable.btn_red_pressed;
-		Skin_BackButtonNormalRedId = R.drawable.back_normal_dkgray;
-		Skin_BackButtonPressedRedId = R.drawable.back_pressed_dkgray;
-		Skin_ProgressBarRedId = R.drawable.progressbar_dkgray;
-		Skin_ProgressBarBgRedId = R.drawable.progressbarbg_dkgray;
+		Skin_ButtonNormalResId = R.drawable.btn_gray_normal;
+		Skin_ButtonPressedResId = R.drawable.btn_gray_pressed;
+		Skin_SpecialButtonNormalResId = R.drawable.btn_dkgray_normal;
+		Skin_SpecialButtonPressedResId = R.drawable.btn_dkgray_pressed;
+		Skin_PlayButtonNormalResId = R.drawable.btn_green_normal;
+		Skin_PlayButtonPressedResId = R.drawable.btn_green_pressed;
+		Skin_PauseButtonNormalResId = R.drawable.btn_yellow_normal;
+		Skin_PauseButtonPressedResId = R.drawable.btn_yellow_pressed;
+		Skin_StopButtonNormalResId = R.drawable.btn_red_normal;
+		Skin_StopButtonPressedResId = R.drawable.btn_red_pressed;
+		Skin_BackButtonNormalResId = R.drawable.back_normal_dkgray;
+		Skin_BackButtonPressedResId = R.drawable.back_pressed_dkgray;
+		Skin_ProgressBarResId = R.drawable.progressbar_dkgray;
+		Skin_ProgressBarBgResId = R.drawable.progressbarbg_dkgray;
 
 		Skin_ContentBackgroundColor = Color.BLACK;
 		Skin_DarkBackgroundColor = Color.argb(255, 68, 68, 68);
@@ -913,20 +913,20 @@ public class AppData {
 	}
 
 	private void SetSkin_LightGrayTheme() {
-		Skin_ButtonNormalRedId = R.drawable.btn_gray_normal;
-		Skin_ButtonPressedRedId = R.drawable.btn_gray_pressed;
-		Skin_SpecialButtonNormalRedId = R.drawable.btn_gray_normal;
-		Skin_SpecialButtonPressedRedId = R.drawable.btn_gray_pressed;
-		Skin_PlayButtonNormalRedId = R.drawable.btn_gray_normal;
-		Skin_PlayButtonPressedRedId = R.drawable.btn_gray_pressed;
-		Skin_PauseButtonNormalRedId = R.drawable.btn_gray_normal;
-		Skin_PauseButtonPressedRedId = R.drawable.btn_gray_pressed;
-		Skin_StopButtonNormalRedId = R.drawable.btn_gray_normal;
-		Skin_StopButtonPressedRedId = R.drawable.btn_gray_pressed;
-		Skin_BackButtonNormalRedId = R.drawable.back_normal_blue;
-		Skin_BackButtonPressedRedId = R.drawable.back_pressed_blue;
-		Skin_ProgressBarRedId = R.drawable.progressbar_blue;
-		Skin_ProgressBarBgRedId = R.drawable.btn_gray_pressed;
+		Skin_ButtonNormalResId = R.drawable.btn_gray_normal;
+		Skin_ButtonPressedResId = R.drawable.btn_gray_pressed;
+		Skin_SpecialButtonNormalResId = R.drawable.btn_gray_normal;
+		Skin_SpecialButtonPressedResId = R.drawable.btn_gray_pressed;
+		Skin_PlayButtonNormalResId = R.drawable.btn_gray_normal;
+		Skin_PlayButtonPressedResId = R.drawable.btn_gray_pressed;
+		Skin_PauseButtonNormalResId = R.drawable.btn_gray_normal;
+		Skin_PauseButtonPressedResId = R.drawable.btn_gray_pressed;
+		Skin_StopButtonNormalResId = R.drawable.btn_gray_normal;
+		Skin_StopButtonPressedResId = R.drawable.btn_gray_pressed;
+		Skin_BackButtonNormalResId = R.drawable.back_normal_blue;
+		Skin_BackButtonPressedResId = R.drawable.back_pressed_blue;
+		Skin_ProgressBarResId = R.drawable.progressbar_blue;
+		Skin_ProgressBarBgResId = R.drawable.btn_gray_pressed;
 
 		Skin_ContentBackgroundColor = Color.WHITE;
 		Skin_DarkBackgroundColor = Color.argb(255, 4, 174, 218);

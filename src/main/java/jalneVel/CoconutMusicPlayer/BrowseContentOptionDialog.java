@@ -25,7 +25,7 @@ import android.widget.TextView;
 import teq.common.Lib;
 
 /**
- * Options dialog for one Browse node. The caller reads GetSelectedOption() and GetisRec() once the
+ * Options dialog for one Browse node. The caller reads GetSelectedOption() and GetIsRec() once the
  * dialog has been dismissed.
  */
 public class BrowseContentOptionDialog extends Dialog {
@@ -45,7 +45,7 @@ public class BrowseContentOptionDialog extends Dialog {
 			public static final byte OPTION_QUEUE_REC = 12;
 			
 		    private TextView lblfilename;
-		    private Button btnCreatePlaylsit;
+		    private Button btnCreatePlaylist;
 		    private Button btnAppend;
 		    private Button btnReplace;
 			private ImageButton btnEdit;
@@ -71,7 +71,7 @@ public class BrowseContentOptionDialog extends Dialog {
 		    
 		    // Return all the user choice
 		    
-            public boolean GetisRec()
+            public boolean GetIsRec()
             {
 				return isRec;
         	}
@@ -315,14 +315,14 @@ public class BrowseContentOptionDialog extends Dialog {
 								buttonlistview.addView(btnReplace);
 										
 								// Item 3: Create Playlist
-								btnCreatePlaylsit = new Button(getContext());
-								btnCreatePlaylsit.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, Lib.GetPx(getContext(), 40)));
-								btnCreatePlaylsit.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-								btnCreatePlaylsit.setBackgroundDrawable(Factory.GetSpecialButtonDrawable(getContext()));
-								btnCreatePlaylsit.setCompoundDrawables(GetButtonIcon(R.drawable.dialog_create_playlist), null, null, null);
-								btnCreatePlaylsit.setText(getContext().getResources().getString(R.string.menu_create_playlist));
-								btnCreatePlaylsit.setTextSize(15f);
-								btnCreatePlaylsit.setOnClickListener(new View.OnClickListener() {
+								btnCreatePlaylist = new Button(getContext());
+								btnCreatePlaylist.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, Lib.GetPx(getContext(), 40)));
+								btnCreatePlaylist.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+								btnCreatePlaylist.setBackgroundDrawable(Factory.GetSpecialButtonDrawable(getContext()));
+								btnCreatePlaylist.setCompoundDrawables(GetButtonIcon(R.drawable.dialog_create_playlist), null, null, null);
+								btnCreatePlaylist.setText(getContext().getResources().getString(R.string.menu_create_playlist));
+								btnCreatePlaylist.setTextSize(15f);
+								btnCreatePlaylist.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View v) {
 										if (isRec)
 										{
@@ -335,7 +335,7 @@ public class BrowseContentOptionDialog extends Dialog {
 											dismiss();
 										}
 									}});
-								buttonlistview.addView(btnCreatePlaylsit);						
+								buttonlistview.addView(btnCreatePlaylist);						
 														
 								// Item 4: Queue download
 								btnQueue = new Button(getContext());

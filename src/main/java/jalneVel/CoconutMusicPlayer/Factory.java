@@ -74,8 +74,8 @@ public class Factory {
 		StateListDrawable states = new StateListDrawable();
 		// Order matters: the empty state set matches every state, so the pressed state must be
 		// added first or it is never used.
-		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_ButtonPressedRedId));
-		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_ButtonNormalRedId));		
+		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_ButtonPressedResId));
+		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_ButtonNormalResId));		
 		
 		return states;
 	}
@@ -84,8 +84,8 @@ public class Factory {
 	{
 		// Create state list drawable, depending on press state
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_SpecialButtonPressedRedId));
-		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_SpecialButtonNormalRedId));		
+		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_SpecialButtonPressedResId));
+		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_SpecialButtonNormalResId));		
 		
 		return states;
 	}
@@ -94,8 +94,8 @@ public class Factory {
 	{
 		// Create state list drawable, depending on press state
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_PlayButtonPressedRedId));
-		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_PlayButtonNormalRedId));		
+		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_PlayButtonPressedResId));
+		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_PlayButtonNormalResId));		
 		
 		return states;
 	}
@@ -104,8 +104,8 @@ public class Factory {
 	{
 		// Create state list drawable, depending on press state
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_PauseButtonPressedRedId));
-		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_PauseButtonNormalRedId));		
+		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_PauseButtonPressedResId));
+		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_PauseButtonNormalResId));		
 		
 		return states;
 	}
@@ -114,8 +114,8 @@ public class Factory {
 	{
 		// Create state list drawable, depending on press state
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_StopButtonPressedRedId));
-		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_StopButtonNormalRedId));		
+		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_StopButtonPressedResId));
+		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_StopButtonNormalResId));		
 		
 		return states;
 	}

@@ -122,8 +122,8 @@ public class NewFtp extends Dialog {
 		// text; unchecked masks it again.
 		chkShowPwd.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked)
 					txtPwd.setTransformationMethod(null);
 				else
 					txtPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());	

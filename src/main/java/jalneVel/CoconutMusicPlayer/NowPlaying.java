@@ -1054,7 +1054,7 @@ public class NowPlaying extends Activity
 	    layBarBg = new AbsoluteLayout(this);
 	    layBarBg.setLayoutParams(new ViewGroup.LayoutParams(
 	    		ViewGroup.LayoutParams.FILL_PARENT, Lib.GetPx(this, 30)));
-	    layBarBg.setBackgroundResource(AppData.GetInstance().Skin_ProgressBarBgRedId);
+	    layBarBg.setBackgroundResource(AppData.GetInstance().Skin_ProgressBarBgResId);
 	    layBarBg.setOnTouchListener(new OnTouchListener()
 	    {			
 			@Override
@@ -1086,7 +1086,7 @@ public class NowPlaying extends Activity
 	    txtProgressBar = new TextView(this);
 	    txtProgressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(
 	    		0, ViewGroup.LayoutParams.FILL_PARENT, 0, 0));
-	    txtProgressBar.setBackgroundResource(AppData.GetInstance().Skin_ProgressBarRedId);	    	    
+	    txtProgressBar.setBackgroundResource(AppData.GetInstance().Skin_ProgressBarResId);	    	    
 	    txtProgressBar.setText("");
 	    txtProgressBar.setVisibility(View.INVISIBLE);
 	    layBarBg.addView(txtProgressBar);

@@ -31,13 +31,13 @@ public class NumericUpDown extends LinearLayout {
 		// Each button is a square of this side. The value box gets what is left, e.g. width 200
 		// leaves 200-40-40 = 120 before GetPx.
 		int btnW = 40;
-        int margin = Lib.GetPx(getContext(),btnW);
+        int btnSize = Lib.GetPx(getContext(),btnW);
         txtValue = new TextView(getContext());
         
         setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         
         Button btnMinus = new Button(getContext());
-        btnMinus.setLayoutParams(new LinearLayout.LayoutParams(margin,margin));
+        btnMinus.setLayoutParams(new LinearLayout.LayoutParams(btnSize,btnSize));
         btnMinus.setBackgroundDrawable(Factory.GetButtonDrawable(getContext()));
         btnMinus.setText("-");
         btnMinus.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class NumericUpDown extends LinearLayout {
         this.addView(txtValue);
         
         Button btnPlus = new Button(getContext());               
-        btnPlus.setLayoutParams(new LinearLayout.LayoutParams(margin,margin));
+        btnPlus.setLayoutParams(new LinearLayout.LayoutParams(btnSize,btnSize));
         btnPlus.setBackgroundDrawable(Factory.GetButtonDrawable(getContext()));
         btnPlus.setText("+");
         btnPlus.setOnClickListener(new View.OnClickListener() {

@@ -2625,12 +2625,12 @@ public class PlayerService extends Service
 							
 							DbxFileSystem dbxFs = DbxFileSystem.forAccount(dbxAcc);
 							DbxFileInfo finf = dbxFs.getFileInfo(dbxPath);
-							DbxFile testFile = dbxFs.open(dbxPath);
+							DbxFile dbxFile = dbxFs.open(dbxPath);
 							
 							try
 							{		
 								// stream to file
-								FileInputStream in = testFile.getReadStream();
+								FileInputStream in = dbxFile.getReadStream();
 																	
 								FileOutputStream out = new FileOutputStream(appd.GetCachedFilePath(localName));									
 								byte[] b = new byte[appd.FtpReadBlockSize];
@@ -2661,7 +2661,7 @@ public class PlayerService extends Service
 							} 
 							finally
 							{
-								testFile.close();
+								dbxFile.close();
 							}
 						}
 				    }

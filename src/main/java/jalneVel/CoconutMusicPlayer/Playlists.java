@@ -64,14 +64,14 @@ public class Playlists extends Activity
 		});
 		rootView.addView(title);
 
-		LinearLayout lblDesc = new LinearLayout(this);
-		lblDesc.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		lblDesc.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layDesc = new LinearLayout(this);
+		layDesc.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		layDesc.setOrientation(LinearLayout.VERTICAL);
 		// A bottom padding of 1 over the border colour shows as a one-pixel divider under the
 		// child views.
-		lblDesc.setPadding(0, 0, 0, 1);
-		lblDesc.setBackgroundColor(AppData.GetInstance().Skin_BorderColor);
-		rootView.addView(lblDesc);
+		layDesc.setPadding(0, 0, 0, 1);
+		layDesc.setBackgroundColor(AppData.GetInstance().Skin_BorderColor);
+		rootView.addView(layDesc);
 
 		// max playlist
 		if (AppData.GetInstance().MaxPlaylistCount != -1)
@@ -88,7 +88,7 @@ public class Playlists extends Activity
 				@Override
 				public void onClick(View v) { Factory.GoToBuy(Playlists.this); }
 			});
-			lblDesc.addView(lblDesc1);
+			layDesc.addView(lblDesc1);
 		}
 
 		// more option
@@ -96,7 +96,7 @@ public class Playlists extends Activity
 		lblDesc2.setPadding(padding, padding, padding, padding);
 		lblDesc2.setBackgroundColor(AppData.GetInstance().Skin_ContentBackgroundColor);
 		lblDesc2.setText(getResources().getString(R.string.msg_playlist_more_option));
-		lblDesc.addView(lblDesc2);
+		layDesc.addView(lblDesc2);
 
 		// List
 		ScrollView scrollView = new ScrollView(this);
@@ -174,7 +174,7 @@ public class Playlists extends Activity
 
 		// layouts
 		title.setId(14);
-		lblDesc.setId(13);
+		layDesc.setId(13);
 		scrollView.setId(11);
 		layBtns.setId(12);
 		{
@@ -185,16 +185,16 @@ public class Playlists extends Activity
 				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				title.setLayoutParams(lp);
 			}
-			{   // lblDesc
+			{   // layDesc
 				lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.BELOW, title.getId());
-				lblDesc.setLayoutParams(lp);
+				layDesc.setLayoutParams(lp);
 			}
 			{   // scrollView
 				// Full height is bounded by the BELOW and ABOVE rules, so the list fills the space
 				// between the description and the button bar and scrolls inside it.
 				lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				lp.addRule(RelativeLayout.BELOW, lblDesc.getId());
+				lp.addRule(RelativeLayout.BELOW, layDesc.getId());
 				lp.addRule(RelativeLayout.ABOVE, layBtns.getId());
 				scrollView.setLayoutParams(lp);
 			}
@@ -314,16 +314,16 @@ public class Playlists extends Activity
 		if (activeContextMenuNode != null)
 		{
 			if (item.getItemId() == menuId_Edit)
-				menuEditSite(activeContextMenuNode);
+				menuRenamePlaylist(activeContextMenuNode);
 			else if (item.getItemId() == menuId_Delete)
-				menuDeleteSite(activeContextMenuNode);
+				menuDeletePlaylist(activeContextMenuNode);
 
 			activeContextMenuNode = null;
 		}
 		return true;
 	}
 
-	private void menuEditSite(TextView node)
+	private void menuRenamePlaylist(TextView node)
 	{
 		final TextView n = node;
 		final NewPlaylist d = new NewPlaylist(this, n.getText().toString());
@@ -346,7 +346,7 @@ public class Playlists extends Activity
 		d.show();
 	}
 
-	private void menuDeleteSite(TextView node)
+	private void menuDeletePlaylist(TextView node)
 	{
 		final TextView n = node;
 

@@ -60,10 +60,10 @@ public class TitleView extends LinearLayout {
 		// Back Button
 		//*********************************//
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_BackButtonPressedRedId));
+		states.addState(new int[] {android.R.attr.state_pressed}, context.getResources().getDrawable(AppData.GetInstance().Skin_BackButtonPressedResId));
 		// A StateListDrawable uses the first state set that matches. The empty set matches every
 		// state, so it must stay after the pressed state.
-		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_BackButtonNormalRedId));
+		states.addState(new int[] { }, context.getResources().getDrawable(AppData.GetInstance().Skin_BackButtonNormalResId));
 		ImageButton backBtn = new ImageButton(this.getContext());
 		backBtn.setLayoutParams(new LayoutParams(btnW, btnW));
 		backBtn.setBackgroundDrawable(states);

@@ -70,7 +70,7 @@ public class HorizontalIconSelector extends AbsoluteLayout
 		final int eventaction = event.getAction();
 
 		float x = event.getX();
-		int btnX = getLeft();
+		int left = getLeft();
 
 		boolean handled = false;
 
@@ -84,7 +84,7 @@ public class HorizontalIconSelector extends AbsoluteLayout
 		case MotionEvent.ACTION_UP:
 			// New left edge is this view's left plus the drag distance since ACTION_DOWN: left 40,
 			// down at 100, now at 130 gives 70.
-			x = btnX + x - dragOffX;
+			x = left + x - dragOffX;
 			// Kept within 0 to (own width - row width). A row wider than this view always yields
 			// 0.
 			x = Math.max(0, Math.min(this.getWidth() - lay1.getWidth(), x));
