@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
-import android.widget.AbsoluteLayout;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -186,7 +185,6 @@ public class Alarm extends Activity {
 		
 		// ------------------------------ background ----------------------------//
 		LinearLayout bgView = new LinearLayout(this);
-		bgView.setLayoutParams(new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
 		bgView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
 		bgView.setOrientation(LinearLayout.VERTICAL);
 		bgView.setGravity(Gravity.CENTER);

@@ -113,16 +113,16 @@ public class AlarmSettings extends Activity {
 			RefreshBigButton();
 			
     		// time picker
-			TimePicker tpk = new TimePicker(this);
-			tpk.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-			tpk.setPadding(0, Lib.GetPx(this, 20), 0, Lib.GetPx(this, 10));
+			tpkTime = new TimePicker(this);
+			tpkTime.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+			tpkTime.setPadding(0, Lib.GetPx(this, 20), 0, Lib.GetPx(this, 10));
 			
 			// The stored hour and minute are applied before the listener is registered, so loading
 			// them does not count as a change.
-			tpk.setCurrentHour(AppData.GetInstance().AlarmHour);
-			tpk.setCurrentMinute(AppData.GetInstance().AlarmMinute);
+			tpkTime.setCurrentHour(AppData.GetInstance().AlarmHour);
+			tpkTime.setCurrentMinute(AppData.GetInstance().AlarmMinute);
 
-			tpk.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+			tpkTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 				@Override
 				public void onTimeChanged(TimePicker view, int hourOfDay,int minute) {
 					changed = true;
@@ -131,8 +131,7 @@ public class AlarmSettings extends Activity {
 					RefreshBigButton();
 				}
 			});
-			layAlarm.addView(tpk);
-			tpkTime = tpk;
+			layAlarm.addView(tpkTime);
     		
     		TextView lbl = new TextView(this);
     		lbl.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -142,37 +141,35 @@ public class AlarmSettings extends Activity {
     		
     		// Snooze choices run from 0 to 30 minutes in steps of 5. A value of 0 hides the snooze
     		// button on the alarm screen.
-    		NumericUpDown num = new NumericUpDown(this, 120);
-    		numSnooze = num;
-    		num.Minimum = 0;
-    		num.Maximum = 30;
-    		num.Increment = 5;
+    		numSnooze = new NumericUpDown(this, 120);
+    		numSnooze.Minimum = 0;
+    		numSnooze.Maximum = 30;
+    		numSnooze.Increment = 5;
     		// Value set before the listener is added, so the stored value does not mark the screen
     		// changed.
-    		num.SetValue(AppData.GetInstance().AlarmSnoozeMinutes);
-    		num.AddOnValueChangedListener(new Runnable(){
+    		numSnooze.SetValue(AppData.GetInstance().AlarmSnoozeMinutes);
+    		numSnooze.AddOnValueChangedListener(new Runnable(){
 				@Override
 				public void run() {
 					changed = true;
 				}
     		});
-    		layAlarm.addView(num);
+    		layAlarm.addView(numSnooze);
     		
-			CheckBox chk = new CheckBox(this);
-			chk.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+			chkIncreaseVol = new CheckBox(this);
+			chkIncreaseVol.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			// Set before the change listener for the same reason as the time picker.
-			chk.setChecked(AppData.GetInstance().AlarmIncrementVolume);
+			chkIncreaseVol.setChecked(AppData.GetInstance().AlarmIncrementVolume);
 			// getTextSize returns pixels, so the value is converted back to sp to match the label.
-			chk.setTextSize(Lib.PxToSp(this, lbl.getTextSize()));
-			chk.setText(getResources().getString(R.string.alarmsetting_slowly_increase_volume));
-			chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			chkIncreaseVol.setTextSize(Lib.PxToSp(this, lbl.getTextSize()));
+			chkIncreaseVol.setText(getResources().getString(R.string.alarmsetting_slowly_increase_volume));
+			chkIncreaseVol.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					changed = true;
 				}
 			});
-			layAlarm.addView(chk);
-			chkIncreaseVol = chk;
+			layAlarm.addView(chkIncreaseVol);
 			
 			// preview alarm
 			TextView btnPreview = new TextView(this);
@@ -197,7 +194,7 @@ public class AlarmSettings extends Activity {
 		    					Save();
 		    					
 								Intent clickIntent = new Intent();
-								clickIntent.setComponent(new ComponentName(AlarmSettings.this, jalneVel.CoconutMusicPlayer.Alarm.class));		
+								clickIntent.setComponent(new ComponentName(AlarmSettings.this, Alarm.class));		
 	    						try{
 	    							startActivity(clickIntent);    							
 	    						}catch(Exception ex){
@@ -214,7 +211,7 @@ public class AlarmSettings extends Activity {
 		    			alert.show();
 					}else{
 						Intent clickIntent = new Intent();
-						clickIntent.setComponent(new ComponentName(AlarmSettings.this, jalneVel.CoconutMusicPlayer.Alarm.class));		
+						clickIntent.setComponent(new ComponentName(AlarmSettings.this, Alarm.class));		
 						try{
 							startActivity(clickIntent);    							
 						}catch(Exception ex){

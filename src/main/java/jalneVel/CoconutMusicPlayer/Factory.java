@@ -58,7 +58,7 @@ public class Factory {
 		    		
 		    // The stralarm_set string holds {0} for the day and {1} for the time, for example
 		    // "07:30 PM".
-		    String msg = context.getResources().getString(R.string.stralarm_set).replace("{0}", "" + day).replace("{1}", "" + df.format(dt));
+		    String msg = context.getResources().getString(R.string.stralarm_set).replace("{0}", day).replace("{1}", df.format(dt));
 		    
 		    Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -147,7 +147,7 @@ public class Factory {
 		
 		// Minutes between bd and now, rounded to the nearest minute. The result is negative if now
 		// is before bd.
-		return (int)Math.round((double)(dt.getTime() - bd.getTime()) / 1000d / 60d);
+		return (int)Math.round((dt.getTime() - bd.getTime()) / 1000d / 60d);
 	}
 	
 	public static String GetFileSizeDisplay(int b)
@@ -185,7 +185,6 @@ public class Factory {
 	
 	public static void PromptBuy(final Context context)
 	{
-		final Context cont = context;
 		String msg = context.getResources().getString(R.string.msg_prompt_upgrade_full);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// Not cancelable, so the back key cannot close the prompt. The user must press upgrade or
@@ -194,7 +193,7 @@ public class Factory {
 			   .setCancelable(false)
 		       .setPositiveButton(context.getResources().getString(R.string.btnupgrade), new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
-		        	   GoToBuy(cont);
+		        	   GoToBuy(context);
 		        	   dialog.cancel();
 		           }
 		       })

@@ -89,9 +89,9 @@ public class FtpAltUrl extends Dialog
     	// For a Protocol other than FTP or LAN, the label is left without text, and so is the checkbox
     	// below.
     	if (ftpConfig.Protocol == AppData.SiteConfig.PROTOCOL_FTP) {
-    		lblHost.setText(getContext().getResources().getString(R.string.msg_alt_ftp).replace("{0}", ftpConfig.Host + ""));
+    		lblHost.setText(getContext().getResources().getString(R.string.msg_alt_ftp).replace("{0}", ftpConfig.Host));
     	} else if (ftpConfig.Protocol == AppData.SiteConfig.PROTOCOL_SMB) {
-    		lblHost.setText(getContext().getResources().getString(R.string.msg_alt_lan).replace("{0}", ftpConfig.Host + ""));
+    		lblHost.setText(getContext().getResources().getString(R.string.msg_alt_lan).replace("{0}", ftpConfig.Host));
     	}
     	rootView.addView(lblHost);
     	

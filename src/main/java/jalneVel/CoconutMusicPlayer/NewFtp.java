@@ -111,7 +111,7 @@ public class NewFtp extends Dialog {
 		
 		TextView lblPwd=new TextView(getContext());
 		lblPwd.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		lblPwd.setText(getContext().getResources().getString(R.string.strpwd));;
+		lblPwd.setText(getContext().getResources().getString(R.string.strpwd));
 		lblPwd.setPadding(0,intDivSize, 0, 0);
 		rootView.addView(lblPwd);
 		

@@ -64,7 +64,7 @@ public class NewPlaylist extends Dialog {
 	
 	private void BuildView() {
 		int marginInPixel = Lib.GetPx(getContext(), 10);
-		int w = ((Activity)activity).getWindowManager().getDefaultDisplay().getWidth() - Lib.GetPx(getContext(), 80); 
+		int w = activity.getWindowManager().getDefaultDisplay().getWidth() - Lib.GetPx(getContext(), 80); 
 		
 		// root view
 		LinearLayout rootView = new LinearLayout(getContext());
@@ -114,7 +114,7 @@ public class NewPlaylist extends Dialog {
             	// check name exists
             	if(!n.equalsIgnoreCase(GetName())){
 	            	if(AppData.GetInstance().PlaylistNameExists(n)){
-	            		Lib.Alert(activity, getContext().getResources().getString(R.string.alert_playlist_exist).replace("{0}", (n + "")));
+	            		Lib.Alert(activity, getContext().getResources().getString(R.string.alert_playlist_exist).replace("{0}", n));
 	            		return;
 	            	}
             	}

@@ -281,7 +281,7 @@ public class NowPlaying extends Activity
 	    		// Example: position 30000 ms of 120000 ms on a 400 px track gives 0.25 and a 100
 	    		// px bar.
 	    		float prec = 1.0f * playerService.GetCurrentPosition() / playerService.GetDuration();
-		    	int bw = (int)Math.round(layBarBg.getWidth() * prec);
+		    	int bw = Math.round(layBarBg.getWidth() * prec);
 		    	ViewGroup.LayoutParams lp = txtProgressBar.getLayoutParams();
 		    	lp.width = bw;
 		    	txtProgressBar.setLayoutParams(lp);
@@ -460,9 +460,9 @@ public class NowPlaying extends Activity
 		
     	EditContWidth = Lib.GetPx(this, 50);
         if (isPortrait)
-        	EditContWidth = (int)Math.round(getWindowManager().getDefaultDisplay().getWidth() / 7.0f);
+        	EditContWidth = Math.round(getWindowManager().getDefaultDisplay().getWidth() / 7.0f);
         else
-        	EditContWidth = (int)Math.round(getWindowManager().getDefaultDisplay().getHeight() / 7.0f);
+        	EditContWidth = Math.round(getWindowManager().getDefaultDisplay().getHeight() / 7.0f);
 		
     	CtrlContHeight = EditContWidth * 2;
     	
@@ -1751,7 +1751,7 @@ public class NowPlaying extends Activity
 				
 				// While autoJumpActive is true the list always scrolls. While it is false, the
 				// list scrolls only if the row is not already visible with one row of margin.
-				EnsureVisible(dir, !autoJumpActive ? true : false);
+				EnsureVisible(dir, !autoJumpActive);
 			}			
 			
 			root.setBackgroundColor(active ? AppData.GetInstance().Skin_DarkBackgroundColor : AppData.GetInstance().Skin_ContentBackgroundColor);

@@ -28,6 +28,7 @@ import com.dropbox.sync.android.DbxPath;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
@@ -1958,7 +1959,7 @@ public class PlayerService extends Service
 		 */
 		public byte GetStatus()
 		{
-			int i;
+			byte i;
 			
 			if( queueItem == null )
 			{
@@ -1994,7 +1995,7 @@ public class PlayerService extends Service
 				}				
 			}
 			
-			return (byte)i;
+			return i;
 		}
 		
 		/**
@@ -2490,9 +2491,7 @@ public class PlayerService extends Service
 				
 				AppData appd = AppData.GetInstance();
 				
-				FTPClient ftpClient = null;        		
-	        	
-				ftpClient = GetSiteConfig().ConnectFtp();
+				FTPClient ftpClient = GetSiteConfig().ConnectFtp();
 	        	if( ftpClient != null )
 		    	{
 	            	FileOutputStream fos = null;
@@ -2681,7 +2680,7 @@ public class PlayerService extends Service
 				AppData appd = AppData.GetInstance();
 				
 				String downloadURL = "";
-            	Long fileSize = (long)0;
+            	Long fileSize = 0L;
 				
 				try
 	            {       
@@ -2690,7 +2689,7 @@ public class PlayerService extends Service
 		    					getApplicationContext(), Collections.singleton(DriveScopes.DRIVE));                
 		            mGAccCredential.setSelectedAccountName(GetSiteConfig().Host);
 		            
-					Drive mDrive = new com.google.api.services.drive.Drive.Builder(
+					Drive mDrive = new Drive.Builder(
 					        AndroidHttp.newCompatibleTransport(), new GsonFactory(), mGAccCredential)
 					        .setApplicationName(getString(R.string.app_name)).build();
 					
@@ -2743,7 +2742,7 @@ public class PlayerService extends Service
 				                }
 				                
 				                // get stream and save to file
-								com.google.api.client.http.HttpRequest mReq = mDrive.getRequestFactory().buildGetRequest(
+								HttpRequest mReq = mDrive.getRequestFactory().buildGetRequest(
 										new GenericUrl(downloadURL));
 												
 			                    InputStream in = mReq.execute().getContent();

@@ -358,7 +358,7 @@ public class Playlists extends Activity
 		}
 		else
 		{
-			final String msg = getResources().getString(R.string.msg_delete_playlist).replace("{0}", "" + n.getText().toString());
+			final String msg = getResources().getString(R.string.msg_delete_playlist).replace("{0}", n.getText().toString());
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// Because it is not cancelable, only Delete or Cancel closes this dialog.

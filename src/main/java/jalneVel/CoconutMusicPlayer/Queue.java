@@ -349,8 +349,8 @@ public class Queue extends Activity {
 			queueItem = qitm;
 			
 			this.setLayoutParams(new LinearLayout.LayoutParams(
-					android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
-					android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+					ViewGroup.LayoutParams.MATCH_PARENT, 
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 			// The bottom pixel of padding lets this view's border color show below the
 			// content-colored root, drawing a separator line between rows.
 			this.setPadding(0, 0, 0, 1);
@@ -368,7 +368,7 @@ public class Queue extends Activity {
 			
 			RelativeLayout root = new RelativeLayout(Queue.this);
 			root.setBackgroundColor(AppData.GetInstance().Skin_ContentBackgroundColor);
-			root.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+			root.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			root.setPadding(Lib.GetPx(Queue.this, 5), pad1, 0, pad1);
 			this.addView(root);
 			
@@ -413,13 +413,13 @@ public class Queue extends Activity {
 			layNode.setId(10);
 			layStatus.setId(20);
 			
-			RelativeLayout.LayoutParams layNodeLay = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+			RelativeLayout.LayoutParams layNodeLay = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			// Keeps the host and name column left of the status badge so long text ellipsizes
 			// instead of overlapping it.
 			layNodeLay.addRule(RelativeLayout.LEFT_OF, layStatus.getId());
 			layNode.setLayoutParams(layNodeLay);
 			
-			RelativeLayout.LayoutParams layStatusLay = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams layStatusLay = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layStatusLay.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layStatus.setLayoutParams(layStatusLay);
 			
@@ -545,9 +545,9 @@ public class Queue extends Activity {
 	private void Init_View()
 	{
 		RelativeLayout rootView = new RelativeLayout(this);
-		rootView.setLayoutParams(new android.view.ViewGroup.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+		rootView.setLayoutParams(new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, 
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		rootView.setBackgroundColor(AppData.GetInstance().Skin_ContentBackgroundColor);
 		this.setContentView(rootView);
 
@@ -570,9 +570,9 @@ public class Queue extends Activity {
 		
 		//list and empty label
 		listView = new LinearLayout(this);
-		listView.setLayoutParams(new android.view.ViewGroup.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+		listView.setLayoutParams(new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, 
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		listView.setOrientation(LinearLayout.VERTICAL);
 		listView.setPadding(pad,pad,pad,pad); 
 		
@@ -749,16 +749,16 @@ public class Queue extends Activity {
 		scrollView.setId(11);
 		layBtnsBorder.setId(12);
 		
-		RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		titleLay.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		title.setLayoutParams(titleLay);
 		
-		RelativeLayout.LayoutParams scrollViewLay = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams scrollViewLay = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		scrollViewLay.addRule(RelativeLayout.BELOW, title.getId());
 		scrollViewLay.addRule(RelativeLayout.ABOVE, layBtnsBorder.getId());
 		scrollView.setLayoutParams(scrollViewLay);
 		
-		RelativeLayout.LayoutParams layBtnsLay = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams layBtnsLay = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layBtnsLay.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layBtnsBorder.setLayoutParams(layBtnsLay);
 		

@@ -81,13 +81,12 @@ public class Settings extends Activity {
 		// lbl01 is never added to the layout. It serves as the source of the default TextView text
 		// size for the checkbox.
 		TextView lbl01 = new TextView(this);
-		CheckBox c01 = new CheckBox(this);
-		c01.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		c01.setGravity(Gravity.TOP);
-		c01.setTextSize(Lib.PxToSp(this, lbl01.getTextSize()));
-		c01.setText(this.getResources().getString(R.string.msg_show_icon_noti));
-		lay01.addView(c01);
-		this.chkNoti = c01;
+		chkNoti = new CheckBox(this);
+		chkNoti.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		chkNoti.setGravity(Gravity.TOP);
+		chkNoti.setTextSize(Lib.PxToSp(this, lbl01.getTextSize()));
+		chkNoti.setText(this.getResources().getString(R.string.msg_show_icon_noti));
+		lay01.addView(chkNoti);
 		lbl01.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				chkNoti.setChecked(!chkNoti.isChecked());
@@ -101,13 +100,12 @@ public class Settings extends Activity {
 		layD00.setPadding(pad, pad, pad, pad);
 		layDst.addView(layD00);
 		TextView lblD00 = new TextView(this);
-		CheckBox cD00 = new CheckBox(this);
-		cD00.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		cD00.setGravity(Gravity.LEFT);
-		cD00.setTextSize(Lib.PxToSp(this, lblD00.getTextSize()));
-		cD00.setText(this.getResources().getString(R.string.msg_displayid3));
-		layD00.addView(cD00);
-		this.chkID3 = cD00;
+		chkID3 = new CheckBox(this);
+		chkID3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		chkID3.setGravity(Gravity.LEFT);
+		chkID3.setTextSize(Lib.PxToSp(this, lblD00.getTextSize()));
+		chkID3.setText(this.getResources().getString(R.string.msg_displayid3));
+		layD00.addView(chkID3);
 		lblD00.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				chkID3.setChecked(!chkID3.isChecked());
@@ -127,12 +125,11 @@ public class Settings extends Activity {
 		layBufferNum.addView(lblBufferNum);
 		// The buffer count is shown as 1 to 5, but it is stored one higher. See the save handler
 		// and Populate.
-		NumericUpDown numD01 = new NumericUpDown(this, numW);
-		numD01.Minimum = 1;
-		numD01.Maximum = 5;
-		numD01.Increment = 1;
-		layBufferNum.addView(numD01);
-		this.numMaxBuffer = numD01;
+		numMaxBuffer = new NumericUpDown(this, numW);
+		numMaxBuffer.Minimum = 1;
+		numMaxBuffer.Maximum = 5;
+		numMaxBuffer.Increment = 1;
+		layBufferNum.addView(numMaxBuffer);
 
 		LinearLayout lay02 = new LinearLayout(this);
 		lay02.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -145,32 +142,30 @@ public class Settings extends Activity {
 		lbl02.setPadding(0, 0, Lib.GetPx(this, 5), 0);
 		lbl02.setText(this.getResources().getString(R.string.msg_max_download_conn));
 		lay02.addView(lbl02);
-		NumericUpDown num02 = new NumericUpDown(this, numW);
-		num02.Minimum = 1;
-		num02.Maximum = 10;
-		num02.Increment = 1;
-		lay02.addView(num02);
-		this.numMaxFtpCon = num02;
+		numMaxFtpCon = new NumericUpDown(this, numW);
+		numMaxFtpCon.Minimum = 1;
+		numMaxFtpCon.Maximum = 10;
+		numMaxFtpCon.Increment = 1;
+		lay02.addView(numMaxFtpCon);
 		
 		LinearLayout lay03 = new LinearLayout(this);
 		lay03.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		lay03.setOrientation(LinearLayout.HORIZONTAL);
 		lay03.setPadding(0, pad, 0, pad);
 		layDst.addView(lay03);
-		TextView l = new TextView(this);
-		l.setLayoutParams(new ViewGroup.LayoutParams(LblW, ViewGroup.LayoutParams.WRAP_CONTENT));
-		l.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-		l.setPadding(0, 0, Lib.GetPx(this, 5), 0);
-		l.setText(this.getResources().getString(R.string.msg_space_cache));
-		lay03.addView(l);
-		NumericUpDown n = new NumericUpDown(this, numW);
-		n.Minimum = 100;
+		TextView lbl03 = new TextView(this);
+		lbl03.setLayoutParams(new ViewGroup.LayoutParams(LblW, ViewGroup.LayoutParams.WRAP_CONTENT));
+		lbl03.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+		lbl03.setPadding(0, 0, Lib.GetPx(this, 5), 0);
+		lbl03.setText(this.getResources().getString(R.string.msg_space_cache));
+		lay03.addView(lbl03);
+		numMaxCache = new NumericUpDown(this, numW);
+		numMaxCache.Minimum = 100;
 		// A MaxMaxCacheSize of -1 means no cap, so the spinner runs 100 to 10000 in steps of 100.
 		// Otherwise it allows only 100 or 200.
-		n.Maximum = (AppData.GetInstance().MaxMaxCacheSize == -1 ? 10000 : 200);
-		n.Increment = 100;
-		lay03.addView(n);
-		this.numMaxCache = n;
+		numMaxCache.Maximum = (AppData.GetInstance().MaxMaxCacheSize == -1 ? 10000 : 200);
+		numMaxCache.Increment = 100;
+		lay03.addView(numMaxCache);
 		
 		long cacheSize = AppData.GetInstance().GetCachedSize();
 		// The cached size is divided by 1024 and rounded. For example, 5632 gives 5.5, which

@@ -225,13 +225,13 @@ public class Lib
 	public static int GetPx(Context cont, int dp)
 	{
 		// Rounds to whole pixels: 10 dp at density 1.5 gives 15 px.
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, cont.getResources().getDisplayMetrics()));
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, cont.getResources().getDisplayMetrics()));
 	}
 
 	public static float PxToSp(Context context, float px)
 	{
 		final float scale = context.getResources().getDisplayMetrics().scaledDensity;
 		// 30 px at scaledDensity 1.5 is 20 sp.
-		return 1f * px / scale;
+		return px / scale;
 	}
 }
