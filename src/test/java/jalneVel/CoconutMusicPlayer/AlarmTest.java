@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 AlarmSettings and J19 the Alarm screen started by the alarm that Factory.SetAlarm schedules. */
+/** AlarmSettings and the Alarm screen started by the alarm that Factory.SetAlarm schedules. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 
@@ -146,7 +146,7 @@ public class AlarmTest {
 		assertTrue(mp.isPlaying());
 		assertTrue(mp.isLooping());
 		assertFalse(service.GetIsPlaying());
-		assertNotNull(Find(a.getWindow().getDecorView(), v -> v instanceof AdView)); // J20's banner
+		assertNotNull(Find(a.getWindow().getDecorView(), v -> v instanceof AdView)); // the free edition's banner
 		find(a, "Turn Off").performClick();
 		assertFalse(mp.isPlaying());
 		assertNull(Field(a, "mPlayer"));

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J12/J13 for local sites in Browse: Music/{plain.mp3, title_only.mp3, notes.txt, sub/tagged.mp3} under external storage.
+ * Local sites in Browse: Music/{plain.mp3, title_only.mp3, notes.txt, sub/tagged.mp3} under external storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J20 the free edition: banners in Now Playing and the title bars, upgrade links and PromptBuy open the store. */
+/** The free edition: banners in Now Playing and the title bars, upgrade links and PromptBuy open the store. */
 @RunWith(RobolectricTestRunner.class)
 public class EditionTest {
 

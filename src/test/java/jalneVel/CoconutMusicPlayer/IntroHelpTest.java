@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 Intro and J3 Help: the wizards walked with their own buttons, within their step bounds. */
+/** Intro and Help: the wizards walked with their own buttons, within their step bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroHelpTest {
 

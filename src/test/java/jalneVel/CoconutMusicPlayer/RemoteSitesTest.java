@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.DriveServer;
 
 /**
- * J13-J15 for remote sites: each kind is added through its dialog in Browse, a folder is opened, a file queued,
+ * Remote sites: each kind is added through its dialog in Browse, a folder is opened, a file queued,
  * downloaded into the cache and played; then the queue's error paths. Servers: RemoteServers, on loopback.
  */
 @RunWith(RobolectricTestRunner.class)

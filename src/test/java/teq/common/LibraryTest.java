@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J22 the teq.common library: Lib helpers and the widgets driven with clicks and motion events. */
+/** The teq.common library: Lib helpers and the widgets driven with clicks and motion events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hdpi")
 public class LibraryTest {

@@ -29,9 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The player jobs J4-J10 through Now Playing's real views and the bound PlayerService. */
+/** The player through Now Playing's real views and the bound PlayerService. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerJobsTest {
+public class PlayerTest {
 
 	PlayerService s;
 	NowPlaying a;
@@ -87,7 +87,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j5PlayerControlsProgressSeekAutoAdvanceAndSkip() throws Exception {
+	public void playerControlsProgressSeekAutoAdvanceAndSkip() throws Exception {
 		TextView lbl = (TextView) ((ViewGroup) ((ViewGroup) a.findViewById(303)).getChildAt(0)).getChildAt(1);
 		Click(Ctrl(2, 0));
 		assertTrue(s.GetIsPlaying() && Player().isPlaying());
@@ -121,7 +121,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j4RotationRebuildsScreenWithItsRows() throws Exception {
+	public void rotationRebuildsScreenWithItsRows() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
 		a.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
 		Tick();
@@ -141,7 +141,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j6EditModeSelectMoveDeleteAndDeleteCache() throws Exception {
+	public void editModeSelectMoveDeleteAndDeleteCache() throws Exception {
 		// a remote item already in the cache, as a past download left it
 		AppData ad = AppData.GetInstance();
 		AppData.SiteConfig cfg = ad.new SiteConfig();
@@ -192,7 +192,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j7MenuSortQueueRetryAndExit() throws Exception {
+	public void menuSortQueueRetryAndExit() throws Exception {
 		Menu("Sort by Name");
 		assertEquals("/plain.mp3 /tagged.mp3 /title_only.mp3", Paths());
 		assertEquals(1, s.GetCurrentPlaylistIndex());
@@ -248,7 +248,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j8NotificationShowsTrackAndItsActionsDriveThePlayer() throws Exception {
+	public void notificationShowsTrackAndItsActionsDriveThePlayer() throws Exception {
 		Click(Ctrl(2, 0));
 		Notification n = shadowOf(s).getLastForegroundNotification();
 		assertEquals("Test Artist - Test Title", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -273,7 +273,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j9CallPausesAndIdleResumesWithFade() throws Exception {
+	public void callPausesAndIdleResumesWithFade() throws Exception {
 		Click(Ctrl(2, 0));
 		org.robolectric.shadows.ShadowTelephonyManager tm = shadowOf((TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE));
 		tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
@@ -293,7 +293,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void j10DisplayNamesFromId3OrFileName() throws Exception {
+	public void displayNamesFromId3OrFileName() throws Exception {
 		File artistOnly = new File(dir, "artist_only.mp3");
 		Copy("plain.mp3", artistOnly);
 		org.jaudiotagger.audio.AudioFile f = org.jaudiotagger.audio.AudioFileIO.read(artistOnly);
@@ -312,7 +312,7 @@ public class PlayerJobsTest {
 		assertEquals("artist_only.mp3", Name(3));
 	}
 
-	// Rules the jobs rest on
+	// Rules the player rests on
 
 	@Test
 	public void playStopsWhenNoItemCanPlay() throws Exception {
