@@ -127,7 +127,7 @@ public class NewHttp extends Dialog {
 				}
 				
 				AppData appd = AppData.GetInstance();
-				// Uses protocol 2 here, against 3 in NewFtp. The check runs on the normalised path
+				// Uses PROTOCOL_HTTP here, against PROTOCOL_FTP in NewFtp. The check runs on the normalised path
 				// and ignores the entry being edited.
 				AppData.SiteConfig existing = appd.FindSiteConfig(AppData.SiteConfig.PROTOCOL_HTTP, user, host, home);
 				if(existing != null && existing != ftpConfig) {

@@ -16,7 +16,7 @@ import teq.common.Lib;
 import teq.common.SelectFolderDialog;
 
 /**
- * Dialog that adds or edits a local-folder site config (protocol 0). Only the home path is asked
+ * Dialog that adds or edits a local-folder site config (PROTOCOL_FILE). Only the home path is asked
  * for; host, user and password are always stored as empty strings.
  */
 public class NewLocal extends Dialog {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import teq.common.Lib;
 
 /**
- * Dialog that adds or edits a LAN shared-folder site config (protocol 1): host, shared path, user
+ * Dialog that adds or edits a LAN shared-folder site config (PROTOCOL_SMB): host, shared path, user
  * and password.
  */
 public class NewSmb extends Dialog 
@@ -187,7 +187,7 @@ public class NewSmb extends Dialog
             	
             	// check exist
             	AppData appd = AppData.GetInstance();
-            	// The lookup is on protocol 1 with trimmed user, host and normalized path; the
+            	// The lookup is on PROTOCOL_SMB with trimmed user, host and normalized path; the
             	// password is not part of it. When editing, matching ftpConfig itself is allowed.
             	AppData.SiteConfig old = appd.FindSiteConfig(AppData.SiteConfig.PROTOCOL_SMB, user, host, home);
             	if(old!=null && old!=ftpConfig){
