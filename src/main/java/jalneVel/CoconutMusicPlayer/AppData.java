@@ -319,8 +319,8 @@ public class AppData {
 		AlarmIncrementVolume = dis.readBoolean();
 		siteConfigs.clear();
 		SiteConfig config;
-		int ftpConfigsCnt = dis.readInt();
-		for (int i = 0; i < ftpConfigsCnt; i++) {
+		int siteConfigsCnt = dis.readInt();
+		for (int i = 0; i < siteConfigsCnt; i++) {
 			config = new SiteConfig();
 			config.Protocol = dis.readByte();
 			config.Host = dis.readUTF();
@@ -361,8 +361,8 @@ public class AppData {
 		AlarmIncrementVolume = dis.readBoolean();
 		siteConfigs.clear();
 		SiteConfig config;
-		int ftpConfigsCnt = dis.readInt();
-		for (int i = 0; i < ftpConfigsCnt; i++) {
+		int siteConfigsCnt = dis.readInt();
+		for (int i = 0; i < siteConfigsCnt; i++) {
 			config = new SiteConfig();
 			config.Protocol = dis.readByte();
 			config.Host = dis.readUTF();

@@ -173,7 +173,7 @@ public class PlayerService extends Service
 		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
     
-    private void Denit_TelephonyListener()
+    private void Deinit_TelephonyListener()
     {    
     	telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     	telephonyManager = null;
@@ -215,7 +215,7 @@ public class PlayerService extends Service
 		registerReceiver(broadcastReceiver, filter);
     }
     
-    private void Denit_BroadcastReceiver()
+    private void Deinit_BroadcastReceiver()
     {
     	unregisterReceiver(broadcastReceiver);
     }
@@ -339,17 +339,17 @@ public class PlayerService extends Service
     @Override
     public void onDestroy() 
     {   
-    	// Must come before Denit_Player, because SavePlaylist reads the playback position from
+    	// Must come before Deinit_Player, because SavePlaylist reads the playback position from
     	// mPlayer.
     	SavePlaylist();
     	
     	AppData.GetInstance().Save();
 
-    	Denit_Player();
+    	Deinit_Player();
     	
-    	Denit_TelephonyListener();
+    	Deinit_TelephonyListener();
         
-        Denit_BroadcastReceiver();
+        Deinit_BroadcastReceiver();
     }
     
     
@@ -569,7 +569,7 @@ public class PlayerService extends Service
 		}
 	}
 	
-	private void Denit_Player()
+	private void Deinit_Player()
 	{
         mPlayer.stop();
         mPlayer.reset();
@@ -2703,9 +2703,8 @@ public class PlayerService extends Service
 					// preferences; without one nothing is downloaded.
 					if (filePath.length()>0)
 					{
-						int beginIndex = 0;
 						int endIndex = filePath.lastIndexOf("/");
-						String folderName = filePath.substring(beginIndex, endIndex);
+						String folderName = filePath.substring(0, endIndex);
 						String fileName = filePath.substring(endIndex + 1);	
 						String folderID;
 						
