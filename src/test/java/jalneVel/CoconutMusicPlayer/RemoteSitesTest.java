@@ -185,7 +185,8 @@ public class RemoteSitesTest {
 		String sign = AppData.GetInstance().GetSiteConfig(0).GetSignature();
 		Click(Node(sign));
 		Click(Find(Options(Node("many")), R.string.menu_download_queue));
-		Until(() -> service.GetQueueItemsCount() == 0);
+		// the folder is listed off the main thread: the queue is empty before it is filled too
+		Until(() -> service.GetQueueItemsCount() == 0 && AppData.GetInstance().GetCacheItemCount() == 40);
 		for (int i = 0; i < 40; i++)
 			assertCached(sign, "/many/" + i + ".mp3", song);
 	}
